@@ -1,0 +1,41 @@
+package id.fenvibex.android.dreamquran.fragment;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.TextView;
+
+// Forwards the click together with the captured values to the fragment's handler.
+public final class PageQuranClickListener implements View.OnClickListener {
+
+    public final PageQuranFragment fragment;
+
+    public final int firstValue;
+
+    public final int secondValue;
+
+    public final Bitmap bitmap;
+
+    public final TextView textView;
+
+    public final AlertDialog alertDialog;
+
+    /**
+     * Captures the values at construction time. The same values are passed unchanged on every
+     * click.
+     */
+    public PageQuranClickListener(PageQuranFragment pageQuranFragment, int i, int i2, Bitmap bitmap, TextView textView, AlertDialog alertDialog) {
+        this.fragment = pageQuranFragment;
+        this.firstValue = i;
+        this.secondValue = i2;
+        this.bitmap = bitmap;
+        this.textView = textView;
+        this.alertDialog = alertDialog;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // The clicked view is passed last, after the captured values, to the fragment's handler.
+        this.fragment._lambda$null$7$PageQuranFragment(this.firstValue, this.secondValue, this.bitmap, this.textView, this.alertDialog, view);
+    }
+}
