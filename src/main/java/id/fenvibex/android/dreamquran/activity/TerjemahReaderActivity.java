@@ -139,15 +139,14 @@ public class TerjemahReaderActivity extends AppCompatActivity implements PageTer
         bookmarkImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Bookmarks are looked up and saved by pager position, not by page number.
-                Bookmark pageBookmark = bookmarkManager.getBookmarkByPage(viewPager.getCurrentItem());
+                Bookmark pageBookmark = bookmarkManager.getBookmarkByPage(CommonUtils.getPage(viewPager.getCurrentItem()));
                 if (pageBookmark != null) {
                     // The icon toggles: ic_star after removal, ic_juz after adding.
                     bookmarkImageView.setImageResource(R.drawable.ic_star);
                     bookmarkManager.deleteEntity(pageBookmark);
                 } else {
                     pageBookmark = new Bookmark();
-                    pageBookmark.setPage(viewPager.getCurrentItem());
+                    pageBookmark.setPage(CommonUtils.getPage(viewPager.getCurrentItem()));
                     bookmarkImageView.setImageResource(R.drawable.ic_juz);
                     bookmarkManager.saveEntity(pageBookmark);
                 }

@@ -36,6 +36,6 @@ public final class PageQuranClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // The clicked view is passed last, after the captured values, to the fragment's handler.
-        this.fragment._lambda$null$7$PageQuranFragment(this.firstValue, this.secondValue, this.bitmap, this.textView, this.alertDialog, view);
+        this.fragment.shareAyah(this.firstValue, this.secondValue, this.bitmap, this.textView, this.alertDialog, view);
     }
 }

@@ -317,6 +317,14 @@ public class PageQuranFragment extends Fragment {
     }
 
     /**
+     * The ayah popup's share button: sends the cropped ayah image with its translation.
+     */
+    void shareAyah(int surahNumber, int ayahNumber, Bitmap ayahBmp, TextView translateTextView, AlertDialog alertDialog, View view) {
+        CommonUtils.shareImage(getContext(), surahNumber, ayahNumber, ayahBmp, translateTextView.getText().toString().trim());
+        alertDialog.dismiss();
+    }
+
+    /**
      * Crops the ayah from the current page bitmap and opens a dialog with its translation and
      * play, share and bookmark actions. The cropped image can contain a highlight, because the
      * view's bitmap is the composited output of showBlock.
@@ -401,10 +409,7 @@ public class PageQuranFragment extends Fragment {
                     state = StateInfo.PLAY_MUROTTAL;
                     alertDialog.dismiss();
                 });
-                shareView.setOnClickListener(v -> {
-                    CommonUtils.shareImage(getContext(), surahNumber, ayahNumber, ayahBmp, translateTextView.getText().toString().trim());
-                    alertDialog.dismiss();
-                });
+                shareView.setOnClickListener(new PageQuranClickListener(this, surahNumber, ayahNumber, ayahBmp, translateTextView, alertDialog));
 
                 // With a known bookmark on a different ayah, the bookmark moves to this ayah
                 // without a broadcast. On the same ayah it is deleted and the white icon is

@@ -121,7 +121,7 @@ public class ReportFragment extends BaseFragment {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-				}).dispose();
+				});
 		return view;
 	}
 
