@@ -58,7 +58,7 @@ public class FileCache2Manager {
     public synchronized void request(final int key, String url, final String fileName, boolean force) {
         final File file = new File(CommonUtils.getRealDirectory(context), fileName);
         if (file.exists() && !force) {
-            main.post(() -> listener(key).onLoaded(key, file, file.lastModified()));
+            listener(key).onLoaded(key, file, file.lastModified());
             return;
         }
         Set<Integer> waiting = loading.get(fileName);

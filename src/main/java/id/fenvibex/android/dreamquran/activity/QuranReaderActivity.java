@@ -1,8 +1,11 @@
 package id.fenvibex.android.dreamquran.activity;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.PointF;
 import android.os.Build;
@@ -28,6 +31,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import id.fenvibex.android.dreamquran.R;
@@ -99,6 +103,18 @@ public class QuranReaderActivity extends AppCompatActivity implements PageQuranF
 	private Animation toolbarSlideUp;
 	private Animation navSlideDown;
 	private Animation navSlideUp;
+	// The page's ayah popup broadcasts its play and bookmark actions.
+	private BroadcastReceiver popupReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			Bundle bundle = intent.getExtras();
+			if ("playAyah".equals(bundle.getString("action"))) {
+				audioManager.initAudio(bundle.getInt("page"), bundle.getInt("surah"), bundle.getInt("ayah"));
+			} else if ("bookmark".equals(bundle.getString("action"))) {
+				bookmarkImageView.setImageResource(bundle.getInt("resBookmarkIcon"));
+			}
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -249,6 +265,7 @@ public class QuranReaderActivity extends AppCompatActivity implements PageQuranF
 							// The date is stored as an eight-digit yyyyMMdd integer so reports can
 							// be grouped by day.
 							dailyReport.setDate(Integer.parseInt(sdf.format(new Date())));
+							dailyReport.setUserId(settings.selectedProfile);
 							readingReportManager.saveEntity(dailyReport);
 						}
 					}).start();
@@ -283,6 +300,7 @@ public class QuranReaderActivity extends AppCompatActivity implements PageQuranF
 				} else {
 					bookmark = new Bookmark();
 					bookmark.setPage(CommonUtils.getPage(viewPager.getCurrentItem()));
+					bookmark.setUserId(settings.selectedProfile);
 					bookmarkImageView.setImageResource(R.drawable.ic_juz);
 					bookmarkManager.saveEntity(bookmark);
 				}
@@ -382,8 +400,15 @@ public class QuranReaderActivity extends AppCompatActivity implements PageQuranF
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		LocalBroadcastManager.getInstance(this).registerReceiver(popupReceiver, new IntentFilter("INIT_QURAN"));
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(popupReceiver);
 		// Saved on every pause so a later launch without extras reopens this page.
 		settings.lastOpeningPage = CommonUtils.getPage(viewPager.getCurrentItem());
 		DreamquranSettings.sync(QuranReaderActivity.this, "last-opening-page", settings.lastOpeningPage);

@@ -893,7 +893,7 @@ public class SettingsActivity extends AppCompatActivity implements GoogleApiClie
                     final String path = FileUtils.getPath(this, uri);
                     // The source directory is resolved before the new keys are committed below.
                     File source = new File(CommonUtils.getRealDirectory(SettingsActivity.this));
-                    File target = new File(uri.getPath() + "/");
+                    File target = new File(path + "/");
                     Log.d("getContentResolver1", getContentResolver() + "");
                     MovingFilesTask movingFilesTask = new MovingFilesTask(source, target);
                     String uriStr = uri.toString();

@@ -73,6 +73,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                         extras.putString("type", event.getType());
                         extras.putString("url", event.getUrl());
                         extras.putInt("id", event.getId());
+                        extras.putBoolean("clickable", jsonObj.optBoolean("clickable"));
                         // optString returns "" for a missing key, so an absent action becomes
                         // "Launch".
                         if (!jsonObj.optString("action").isEmpty()) {

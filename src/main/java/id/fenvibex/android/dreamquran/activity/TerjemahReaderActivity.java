@@ -114,6 +114,7 @@ public class TerjemahReaderActivity extends AppCompatActivity implements PageTer
                 if ((duration / 1000) > AVERAGE_READING_TIME_CONSUME) {
                     DailyReport report = new DailyReport();
                     report.setPage(CommonUtils.getPage(position));
+                    report.setUserId(settings.selectedProfile);
                     report.setTimeConsume((duration * 1.0) / ONE_MINUTE);
                     // A yyyyMMdd string parsed as an int sorts numerically in date order.
                     report.setDate(Integer.parseInt(sdf.format(new Date())));
@@ -147,6 +148,7 @@ public class TerjemahReaderActivity extends AppCompatActivity implements PageTer
                 } else {
                     pageBookmark = new Bookmark();
                     pageBookmark.setPage(CommonUtils.getPage(viewPager.getCurrentItem()));
+                    pageBookmark.setUserId(settings.selectedProfile);
                     bookmarkImageView.setImageResource(R.drawable.ic_juz);
                     bookmarkManager.saveEntity(pageBookmark);
                 }

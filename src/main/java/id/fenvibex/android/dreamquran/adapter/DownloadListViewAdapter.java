@@ -136,6 +136,7 @@ public class DownloadListViewAdapter extends BaseAdapter {
         QuranListHolder customGauge = null;
         Object obj = new Object();
         int index = 0;
+        boolean restart = false;
 
         public AnimatedThread(int index, Juz juz) {
             this.index = index;
@@ -159,6 +160,7 @@ public class DownloadListViewAdapter extends BaseAdapter {
                 this.customGauge = customGauge;
                 this.value = juz.getStart();
                 this.index = 0;
+                this.restart = true;
             }
         }
 
@@ -201,7 +203,11 @@ public class DownloadListViewAdapter extends BaseAdapter {
                     synchronized (obj) {
                         // The thread parks once value reaches end - 1 and stays parked until reset
                         // or objNotify wakes it.
-                        if (this.value == juz.getEnd() - 1) {
+                        if (this.restart) {
+                            // reset() came during this pass: drop its count and check the start page again.
+                            this.restart = false;
+                            this.index = 0;
+                        } else if (this.value == juz.getEnd() - 1) {
                             if(juz.getCurrentDownloaded() >= 100){
                                 // When the juz is already complete, index is set to the full span.
                                 // With start 1 and end 21 that is 20, so the next percentage is

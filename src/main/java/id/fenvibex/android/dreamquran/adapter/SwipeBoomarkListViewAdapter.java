@@ -38,11 +38,8 @@ public class SwipeBoomarkListViewAdapter extends RecyclerView.Adapter<SwipeBooma
 
     }
 
-    /**
-     * The position is passed to SparseArray.remove, which removes by key, not by index.
-     */
     public void removeBookmark(int position){
-        this.listBookmark.remove(position);
+        this.listBookmark.removeAt(position);
         notifyItemRemoved(position);
     }
 
@@ -64,9 +61,7 @@ public class SwipeBoomarkListViewAdapter extends RecyclerView.Adapter<SwipeBooma
 
     @Override
     public void onBindViewHolder(@NonNull QuranListHolder holder, int position) {
-        // The adapter position is looked up as a SparseArray key, so a position with no such key
-        // yields null and the row is shown with a blank name.
-        final Bookmark quran = listBookmark.get(position);
+        final Bookmark quran = listBookmark.valueAt(position);
 
         // Positions are 0-based, so position 0 (the first, visually odd row) gets the odd
         // selector.
@@ -123,7 +118,7 @@ public class SwipeBoomarkListViewAdapter extends RecyclerView.Adapter<SwipeBooma
     }
 
     public Bookmark getItem(int i) {
-        return listBookmark.get(i);
+        return listBookmark.valueAt(i);
     }
 
     public class QuranListHolder extends RecyclerView.ViewHolder {

@@ -79,10 +79,10 @@ public class SwipeSurahRecylerViewAdapter extends RecyclerView.Adapter<SwipeSura
                             // text is contained in an entry's text never reaches the page branch
                             // for that entry.
                             if (q.text.toLowerCase().contains(search)) {
-                                // Entries are kept only when the number is below that surah's ayah
+                                // Entries are kept only when the number is at most that surah's ayah
                                 // count; surah is 1-based, hence the -1. Position 0 keeps every
                                 // match.
-                                if(position!=0 && QuranInfo.SURA_NUM_AYAHS[q.surah-1] <= position) {
+                                if(position!=0 && QuranInfo.SURA_NUM_AYAHS[q.surah-1] < position) {
                                     continue;
                                 }
                                 //add item to filtered array list
@@ -100,7 +100,7 @@ public class SwipeSurahRecylerViewAdapter extends RecyclerView.Adapter<SwipeSura
                                 //add item to filter array
                                 if(NumberUtils.isInteger(search)){
                                     int idx = Integer.parseInt(search);
-                                    if((idx-1)==q.surah){
+                                    if(idx==q.surah){
                                         filterList.add(q);
                                     }else{
                                         if(idx==q.number){

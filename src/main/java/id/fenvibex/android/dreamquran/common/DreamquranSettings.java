@@ -232,6 +232,7 @@ public class DreamquranSettings {
         instance.lang = defaultPref.getString("lang", null);
         instance.autoPermisionEnable = defaultPref.getString("auto-start-permission", null);
         instance.lastOpeningDate = defaultPref.getString("last-opening-date", "");
+        instance.pageWidth = defaultPref.getInt("page-width", 1111);
         // selectedProfile must be set before load and initFirebasePref, which choose the local
         // file and the remote node by it.
         instance.selectedProfile = profile;
@@ -270,17 +271,13 @@ public class DreamquranSettings {
     }
 
     /**
-     * Missing keys fall back to the field defaults. lastOpeningDate is read here from the profile
-     * file, replacing the value getInstance(Context) just read from "dreamquran-settings". With no
-     * such key in the profile, it becomes "".
+     * Missing keys fall back to the field defaults.
      */
     public static void load(SharedPreferences pref) {
         instance.refreshInterval = pref.getInt("refresh-interval", DreamquranSettings.FIVE_MINUTES_REFRESH_INTERVAL);
         instance.lastReadingPage = pref.getInt("last-reading-page", -1);
         instance.lastOpeningPage = pref.getInt("last-opening-page", -1);
-        instance.pageWidth = pref.getInt("page-width", 1111);
         instance.recitation = pref.getInt("recitation", 5);
-        instance.lastOpeningDate = pref.getString("last-opening-date", "");
         instance.nightMode = pref.getBoolean("night-mode", false);
     }
 

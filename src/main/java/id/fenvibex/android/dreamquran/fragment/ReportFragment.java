@@ -98,7 +98,7 @@ public class ReportFragment extends BaseFragment {
 		reportListView.setOnScrollListener(endlessScrollListener);
 
 		// Only a response with "success" true is acted on. Any type other than "interstitial"
-		// opens InterstitialActivity with its url, imageurl and title.
+		// opens InterstitialActivity with its url, imageurl, title and clickable flag.
 		RestClient.raw(APIQuranService.class).interstitial(ApplicationConstants.INTERSTITIAL_SERVER)
 				.subscribeOn(AndroidSchedulers.mainThread())
 				.subscribe(requestBodyResponse -> {
@@ -114,6 +114,7 @@ public class ReportFragment extends BaseFragment {
 							bundle.putString("url", jsonObject.optString("url"));
 							bundle.putString("imageurl", jsonObject.optString("imageurl"));
 							bundle.putString("title", jsonObject.optString("title"));
+							bundle.putBoolean("clickable", jsonObject.optBoolean("clickable"));
 							Intent intent = new Intent(getActivity(), InterstitialActivity.class);
 							intent.putExtras(bundle);
 							startActivity(intent);

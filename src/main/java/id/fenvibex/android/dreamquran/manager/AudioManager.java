@@ -235,7 +235,7 @@ public class AudioManager {
     public void stop() {
         if (mplayer != null) {
             if (mplayer.isPlaying()) {
-                status = StatusInfo.PAUSE;
+                status = StatusInfo.STOP;
                 mplayer.stop();
                 currentPlayIndex = 0;
                 if (audioListener != null) {
@@ -303,7 +303,8 @@ public class AudioManager {
 
             @Override
             public void onLoaded(Object sender, final File f, long size) {
-
+                // A listener left from an earlier playlist must not play another entry's file.
+                if (!sender.equals(currentPlayIndex + 1000)) return;
                 try {
                     // Resets the player from the previous file's state so that setDataSource is
                     // accepted again.

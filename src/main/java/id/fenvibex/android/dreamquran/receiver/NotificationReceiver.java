@@ -57,7 +57,7 @@ public class NotificationReceiver extends GCoreWakefulBroadcastReceiver {
         String type = extras.getString("type");
         String url = extras.getString("url");
         String body = extras.getString("body_"+context.getString(R.string.locale));
-        sendPushNotification(context, event.getId(), title, type, url, body, extras.getString("action"));
+        sendPushNotification(context, event.getId(), title, type, url, body, extras.getString("action"), Boolean.parseBoolean(extras.getString("clickable")));
     }
     /**
      * Create and show a simple notification containing the received message.
@@ -68,13 +68,14 @@ public class NotificationReceiver extends GCoreWakefulBroadcastReceiver {
      * @param url     notification url
      * @param message message received.
      */
-    private void sendPushNotification(Context context, int id, String title, String type, String url, String message, String action) {
+    private void sendPushNotification(Context context, int id, String title, String type, String url, String message, String action, boolean clickable) {
         Intent interstitial = new Intent(context, InterstitialActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("title", title);
         bundle.putString("type", type);
         bundle.putString("url", url);
         bundle.putInt("id", id);
+        bundle.putBoolean("clickable", clickable);
         // Falls back to "Notification" when the payload has no action.
         if (action != null)
             bundle.putString("action", action);

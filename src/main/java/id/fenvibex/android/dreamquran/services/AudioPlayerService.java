@@ -44,6 +44,7 @@ import id.fenvibex.android.utils.JsonUtils;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -97,9 +98,8 @@ public class AudioPlayerService extends LifecycleService {
             int orderId = bundle.getInt(TAG_INDEX);
             switch(msg.what){
                 case CLIENT_REMOVE_BINDING:
-                    // This removes the entry keyed by the request's TAG_INDEX from clients. It
-                    // does not touch mClients.
-                    clients.remove(orderId);
+                    // The client's reply messenger gets no further sendToUI updates.
+                    mClients.removeAll(Collections.singleton(msg.replyTo));
                     break;
                 case CLIENT_REQUEST_BINDING:
                     // The reply messenger receives every later sendToUI update. The request bundle
@@ -189,9 +189,9 @@ public class AudioPlayerService extends LifecycleService {
                         if(pageTmp==currentPage) return;
                     }else{
                         currentSurah++;
-                        // Advancing stops once currentSurah reaches 640. No further message is
+                        // Advancing stops after the last surah (114). No further message is
                         // posted.
-                        if(currentSurah>=640) return;
+                        if(currentSurah>114) return;
                         pageTmp=QuranInfo.getPageFromSuraAyah(currentSurah,1);
                         Logger.log("onComplete","page=>"+pageTmp);
                         Logger.log("onComplete","currentPage=>"+currentPage);
@@ -344,11 +344,12 @@ public class AudioPlayerService extends LifecycleService {
                 if(action.equals(TAG_PLAYER_PLAY)){
                     bundle.putString(TAG_TYPE,TAG_PLAYER_PAUSE);
                     m.setData(bundle);
+                    mServiceHandler.sendMessage(m);
                 }else if(!action.equals(TAG_PLAYER_DOWNLOADING)){
                     bundle.putString(TAG_TYPE,TAG_PLAYER_PLAY);
                     m.setData(bundle);
+                    mServiceHandler.sendMessage(m);
                 }
-                mServiceHandler.sendMessage(m);
             }
 
 

@@ -56,7 +56,7 @@ public class AutoStartPermissionHelper {
         for (String[] screen : SCREENS) {
             Intent intent = new Intent().setComponent(new ComponentName(screen[1], screen[2]))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (maker.equals(screen[0]) && intent.resolveActivity(context.getPackageManager()) != null) {
+            if (maker.equals(screen[0]) && context.getPackageManager().resolveActivity(intent, 0) != null) {
                 list.add(intent);
             }
         }

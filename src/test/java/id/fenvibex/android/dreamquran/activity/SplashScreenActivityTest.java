@@ -1,5 +1,7 @@
 package id.fenvibex.android.dreamquran.activity;
 
+import id.fenvibex.android.dreamquran.AppState;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +13,7 @@ import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +27,11 @@ import id.fenvibex.android.dreamquran.fragment.SurahListFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenActivityTest {
+    @Before
+    public void freshScreens() throws Exception {
+        AppState.reset();
+    }
+
     /** J1: the launcher's splash leads, on a first run, to the main screen showing the surah list. */
     @Test
     public void firstRunReachesSurahList() {

@@ -1,0 +1,177 @@
+package id.fenvibex.android.dreamquran.services;
+
+import id.fenvibex.android.dreamquran.AppState;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import id.fenvibex.android.dreamquran.R;
+import id.fenvibex.android.dreamquran.activity.DreamquranActivity;
+import id.fenvibex.android.dreamquran.manager.AudioManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioPlayerServiceTest {
+    @Before
+    public void freshScreens() throws Exception {
+        AppState.reset();
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<DreamquranActivity> controller;
+    private View player;
+
+    @Before
+    public void start() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Intent bind = new Intent(app, AudioPlayerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
+                Robolectric.buildService(AudioPlayerService.class, bind).create().get().onBind(bind));
+        controller = Robolectric.buildActivity(DreamquranActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        player = controller.get().findViewById(R.id.bottomLayout);
+    }
+
+    @After
+    public void stop() throws Exception {
+        AudioManager.getInstance(app).stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        set(AudioManager.class, "INSTANCE", null);
+        set(AudioPlayerService.class, "currentPage", 0);
+        set(AudioPlayerService.class, "currentSurah", 0);
+        set(AudioPlayerService.class, "mClients", new ArrayList<>());
+    }
+
+    private static void set(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private String notification() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (shadowOf(nm).getAllNotifications().isEmpty()) return "";
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        View v = n.contentView.apply(app, new FrameLayout(app));
+        return text(v, R.id.surah_textview) + text(v, R.id.ayah_textview) + "|" + text(v, R.id.terjemah_textview)
+                + "|" + (v.findViewById(R.id.play_pause_imageview).getVisibility() == View.VISIBLE) + "|" + text(v, R.id.progress_textview);
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private void play(int row) throws InterruptedException {
+        RecyclerView list = controller.get().findViewById(R.id.surah_listview);
+        list.scrollToPosition(row);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        list.getLayoutManager().findViewByPosition(row).findViewById(R.id.content_view).performLongClick();
+        player.findViewById(R.id.play_imageview).performClick();
+    }
+
+    private void tapNotification(String action) throws PendingIntent.CanceledException {
+        PendingIntent.getBroadcast(app, 0, new Intent(app, AudioPlayerService.AudioPlayerBroadcastReceiver.class)
+                .setAction(action), PendingIntent.FLAG_NO_CREATE).send();
+    }
+
+    private int icon() {
+        return shadowOf(((ImageView) player.findViewById(R.id.play_imageview)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** J9: a long press on a surah shows the player; play; notification with surah, ayah, translation; pause and resume. */
+    @Test
+    public void longPressPlaysSurahWithNotification() throws Exception {
+        play(1);
+        assertEquals(View.VISIBLE, player.getVisibility());
+        assertEquals("Mishary Rashid Alafasy", text(player, R.id.reciter_textview));
+        await(() -> notification().startsWith("Surah Al Fatihah Ayah 1|In the name of Allah") && icon() == R.drawable.ic_pause);
+        assertEquals("Surah Al Fatihah Ayah 1|In the name of Allah, the Entirely Merciful, the Especially Merciful|true|", notification());
+        assertEquals("Surah Al Fatihah, ayah 1", text(player, R.id.surah_name_textview));
+        tapNotification("audio-play");
+        await(() -> icon() == R.drawable.ic_play);
+        assertEquals(R.drawable.ic_play, icon());
+        assertEquals(AudioManager.StatusInfo.PAUSE, AudioManager.getInstance(app).getStatus());
+        player.findViewById(R.id.play_imageview).performClick();
+        await(() -> icon() == R.drawable.ic_pause && AudioManager.getInstance(app).getStatus() == AudioManager.StatusInfo.PLAYING);
+        assertEquals(AudioManager.StatusInfo.PLAYING, AudioManager.getInstance(app).getStatus());
+    }
+
+    /** J9: a tap on the notification while it shows the download is ignored; pause still works after it. */
+    @Test
+    public void downloadingTapIsIgnored() throws Exception {
+        play(1);
+        await(() -> notification().startsWith("Surah Al Fatihah Ayah 1|In the name"));
+        tapNotification("audio-downloading");
+        Thread.sleep(100);
+        tapNotification("audio-play");
+        await(() -> icon() == R.drawable.ic_play);
+        assertEquals(AudioManager.StatusInfo.PAUSE, AudioManager.getInstance(app).getStatus());
+        assertTrue(notification().startsWith("Surah Al Fatihah Ayah 1|"));
+    }
+
+    /** J9: after the index is recreated (rotation), the notification still pauses the recitation. */
+    @Test
+    public void notificationWorksAfterIndexRecreated() throws Exception {
+        play(1);
+        await(() -> notification().startsWith("Surah Al Fatihah Ayah 1|In the name"));
+        controller.recreate();
+        tapNotification("audio-play");
+        await(() -> AudioManager.getInstance(app).getStatus() == AudioManager.StatusInfo.PAUSE);
+        assertEquals(AudioManager.StatusInfo.PAUSE, AudioManager.getInstance(app).getStatus());
+    }
+
+    /** J9: playback of the last surah ends after its last ayah; play then starts it again. */
+    @Test
+    public void endOfQuranStops() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        play(164);
+        for (int i = 0; i < 60; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertEquals("Surah An Nas Ayah 6|From among the jinn and mankind|true|", notification());
+        player.findViewById(R.id.play_imageview).performClick();
+        await(() -> notification().startsWith("Surah An Nas Ayah 1|"));
+        assertTrue(notification().startsWith("Surah An Nas Ayah 1|"));
+    }
+}
