@@ -3,6 +3,7 @@ package id.fenvibex.android.dreamquran.activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -10,7 +11,13 @@ import androidx.appcompat.widget.Toolbar;
 import id.fenvibex.android.dreamquran.R;
 import id.fenvibex.android.dreamquran.util.LocaleHelper;
 
+/**
+ * Tells where the app's text, translations and recitations come from. TajwidDescActivity shows its own
+ * title and text on the same screen.
+ */
 public class DatasourceActivity extends AppCompatActivity {
+    protected int titleId = R.string.info_datasource_title;
+    protected int textId = R.string.info_datasource_text;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -18,8 +25,9 @@ public class DatasourceActivity extends AppCompatActivity {
         setContentView(R.layout.activity_datasource);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().setTitle(R.string.info_datasource_title);
+        getSupportActionBar().setTitle(titleId);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((TextView) findViewById(R.id.info_textview)).setText(textId);
     }
 
     @Override

@@ -1,7 +1,5 @@
 package id.fenvibex.android.dreamquran.activity;
 
-import id.fenvibex.android.dreamquran.AppState;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import id.fenvibex.android.dreamquran.AppState;
 import id.fenvibex.android.dreamquran.R;
 import id.fenvibex.android.dreamquran.entity.DailyReport;
 import id.fenvibex.android.dreamquran.fragment.ReportFragmentTest;

@@ -1,7 +1,5 @@
 package id.fenvibex.android.dreamquran.activity;
 
-import id.fenvibex.android.dreamquran.AppState;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import id.fenvibex.android.dreamquran.AppState;
 import id.fenvibex.android.dreamquran.R;
 import id.fenvibex.android.dreamquran.common.DreamquranSettings;
 import id.fenvibex.android.dreamquran.services.AudioPlayerService;

@@ -1,7 +1,5 @@
 package id.fenvibex.android.dreamquran.activity;
 
-import id.fenvibex.android.dreamquran.AppState;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import id.fenvibex.android.dreamquran.AppState;
 import id.fenvibex.android.dreamquran.R;
 import id.fenvibex.android.dreamquran.common.QuranInfo;
 import id.fenvibex.android.dreamquran.fragment.PageQuranFragment;

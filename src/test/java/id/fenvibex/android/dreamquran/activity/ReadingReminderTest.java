@@ -1,7 +1,5 @@
 package id.fenvibex.android.dreamquran.activity;
 
-import id.fenvibex.android.dreamquran.AppState;
-
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +10,6 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.Spinner;
 
@@ -24,7 +20,6 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.SynchronousExecutor;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
-import com.google.android.gms.common.GoogleApiAvailabilityLight;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import id.fenvibex.android.dreamquran.AppState;
 import id.fenvibex.android.dreamquran.R;
 import id.fenvibex.android.dreamquran.common.DreamquranSettings;
 import id.fenvibex.android.dreamquran.services.TilawahTargetService;
@@ -57,9 +53,6 @@ public class ReadingReminderTest {
     /** J12: paid, the reminder switch, daily target and time are kept; the time schedules the worker daily. */
     @Test
     public void paidSettingsScheduleReminder() throws Exception {
-        ApplicationInfo ai = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
-        if (ai.metaData == null) ai.metaData = new Bundle();
-        ai.metaData.putInt("com.google.android.gms.version", GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         // what androidx.startup's WorkManagerInitializer does on a device, with an in-memory database
         Configuration config = new Configuration.Builder().setExecutor(new SynchronousExecutor()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true));

@@ -1,7 +1,5 @@
 package id.fenvibex.android.dreamquran.fragment;
 
-import id.fenvibex.android.dreamquran.AppState;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -33,6 +31,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Date;
 
+import id.fenvibex.android.dreamquran.AppState;
 import id.fenvibex.android.dreamquran.R;
 import id.fenvibex.android.dreamquran.activity.DreamquranActivity;
 import id.fenvibex.android.dreamquran.adapter.SwipeBoomarkListViewAdapter;

@@ -1,7 +1,5 @@
 package id.fenvibex.android.dreamquran.fragment;
 
-import id.fenvibex.android.dreamquran.AppState;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
+import id.fenvibex.android.dreamquran.AppState;
 import id.fenvibex.android.dreamquran.R;
 import id.fenvibex.android.dreamquran.activity.DreamquranActivity;
 import id.fenvibex.android.dreamquran.activity.InterstitialActivity;

@@ -1,7 +1,5 @@
 package id.fenvibex.android.dreamquran.fragment;
 
-import id.fenvibex.android.dreamquran.AppState;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +29,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import id.fenvibex.android.dreamquran.AppState;
 import id.fenvibex.android.dreamquran.R;
 import id.fenvibex.android.dreamquran.activity.DreamquranActivity;
 import id.fenvibex.android.dreamquran.common.DreamquranSettings;

@@ -1,7 +1,5 @@
 package id.fenvibex.android.dreamquran.receiver;
 
-import id.fenvibex.android.dreamquran.AppState;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.List;
 
+import id.fenvibex.android.dreamquran.AppState;
 import id.fenvibex.android.dreamquran.activity.DreamquranActivity;
 import id.fenvibex.android.dreamquran.activity.InterstitialActivity;
 import id.fenvibex.android.dreamquran.activity.SplashScreenActivity;
