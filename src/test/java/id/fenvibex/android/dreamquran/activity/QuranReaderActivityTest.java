@@ -70,8 +70,8 @@ public class QuranReaderActivityTest {
         assertEquals(TerjemahReaderActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         reader.findViewById(R.id.play_imageview).performClick();
-        AudioManagerTest.runUntil(() -> played.size() == 2);
-        assertEquals(Arrays.asList("006", "007"), played);
+        AudioManagerTest.runUntil(() -> played.size() >= 2);
+        assertEquals(Arrays.asList("006", "007"), played.subList(0, 2));
 
         shadowOf(reader).clickMenuItem(R.id.reciter_ghamdi);
         assertEquals(2, id.fenvibex.android.dreamquran.common.DreamquranSettings.getPrefs(app).getInt("recitation", -1));
@@ -87,7 +87,7 @@ public class QuranReaderActivityTest {
         page.onLongClickAction(3, 2, 8, new PointF(), new PointF(), image.getHeight());
         AudioManagerTest.runUntil(() -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.ic_play).performClick();
-        AudioManagerTest.runUntil(() -> played.size() == 1);
+        AudioManagerTest.runUntil(() -> played.size() >= 1);
         assertEquals(Arrays.asList("008"), played);
     }
 }

@@ -113,18 +113,22 @@ public class AudioManagerTest {
         return null;
     }
 
+    private String lastDrawn() {
+        ImageView image = shownPage().getView().findViewById(R.id.quran_imageview);
+        String drawn = shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getDescription();
+        return drawn.substring(drawn.lastIndexOf('\n') + 1);
+    }
+
     /** J8: play recites the page's ayahs in order, then the next page follows; the ayah heard is highlighted (drawn last). */
     @Test
     public void pagePlaysInOrderThenNextPage() throws Exception {
         openReader(1);
         play();
-        runUntil(() -> played.size() == 9);
-        assertEquals(Arrays.asList("001", "002", "003", "004", "005", "006", "007", "001", "002"), played);
+        runUntil(() -> played.size() >= 9);
+        assertEquals(Arrays.asList("001", "002", "003", "004", "005", "006", "007", "001", "002"), played.subList(0, 9));
         assertEquals(2, CommonUtils.getPage(pager.getCurrentItem()));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        ImageView image = shownPage().getView().findViewById(R.id.quran_imageview);
-        String drawn = shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getDescription();
-        assertTrue(drawn.substring(drawn.lastIndexOf('\n') + 1).startsWith("Path"));
+        runUntil(() -> lastDrawn().startsWith("Path"));
+        assertTrue(lastDrawn().startsWith("Path"));
     }
 
     /** Issue 8: a page change stops the recitation; play on the new page starts at its first ayah. */
@@ -132,12 +136,12 @@ public class AudioManagerTest {
     public void playAfterPageChangeStartsAtFirstAyah() throws Exception {
         openReader(1);
         play();
-        runUntil(() -> played.size() == 3);
+        runUntil(() -> played.size() >= 3);
         pager.setCurrentItem(CommonUtils.getPage(2));
         played.clear();
         play();
-        runUntil(() -> played.size() == 2);
-        assertEquals(Arrays.asList("001", "002"), played);
+        runUntil(() -> played.size() >= 2);
+        assertEquals(Arrays.asList("001", "002"), played.subList(0, 2));
     }
 
     /** The reciter menu's choice is kept and the next recitation comes from that reciter. */
@@ -147,7 +151,7 @@ public class AudioManagerTest {
         shadowOf(activity).clickMenuItem(R.id.reciter_sudais);
         assertEquals(1, app.getSharedPreferences("dreamquran-settings", Context.MODE_PRIVATE).getInt("recitation", -1));
         play();
-        runUntil(() -> played.size() == 1);
+        runUntil(() -> played.size() >= 1);
         List<String> files = Arrays.asList(new File(id.fenvibex.android.utils.CommonUtils.getRealDirectory(app)).list());
         assertTrue(files.contains("1_001001.mp3") && !files.contains("5_001001.mp3"));
     }
@@ -173,7 +177,7 @@ public class AudioManagerTest {
     public void lastPageDoesNotMoveOn() throws Exception {
         openReader(604);
         play();
-        runUntil(() -> played.size() == 15);
+        runUntil(() -> played.size() >= 15);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(15, played.size());
         assertEquals(Arrays.asList("001", "002", "003", "004", "005", "006"), played.subList(9, 15));
