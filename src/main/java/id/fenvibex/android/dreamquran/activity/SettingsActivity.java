@@ -512,7 +512,7 @@ public class SettingsActivity extends AppCompatActivity implements GoogleApiClie
             // The auto-start prompt appears only when the helper reports it is available and the
             // stored answer is "later". "Allow" opens the permission screen and then the time
             // picker. "Later" saves "later" and opens no picker.
-            if (AutoStartPermissionHelper.getInstance().isAutoStartPermissionAvailable(this) && settings.autoPermisionEnable.equals("later")
+            if (AutoStartPermissionHelper.getInstance().isAutoStartPermissionAvailable(this) && "later".equals(settings.autoPermisionEnable)
             ) {
                 RelativeLayout view = (RelativeLayout) getLayoutInflater().inflate(R.layout.popup_autostart_list, null);
                 view.setGravity(Gravity.CENTER);
@@ -591,10 +591,10 @@ public class SettingsActivity extends AppCompatActivity implements GoogleApiClie
                 Date t = sdf.parse(sdf_d.format(currentCal.getTime()) + " " + settings.timeNotif);
                 Log.d("SCHEDULE", t.getTime() + "");
                 // The delay is the distance between the chosen time today and now. Choosing 21:30
-                // at 20:00 gives 5,400,000 ms. Math.abs keeps the delay non-negative when the
-                // chosen time has already passed today.
+                // at 20:00 gives 5,400,000 ms. A time that has already passed today first comes
+                // tomorrow.
                 long dif = t.getTime() - currentCal.getTimeInMillis();
-                dif = Math.abs(dif);
+                if (dif < 0) dif += TimeUnit.DAYS.toMillis(1);
                 // After the initial delay the worker repeats once per day.
                 PeriodicWorkRequest periodicWork = new PeriodicWorkRequest.Builder(NotificationTilawahWorker.class, 1, TimeUnit.DAYS)
                         .setInitialDelay(dif, TimeUnit.MILLISECONDS)

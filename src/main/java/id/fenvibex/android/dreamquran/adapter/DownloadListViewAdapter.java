@@ -176,12 +176,24 @@ public class DownloadListViewAdapter extends BaseAdapter {
                         this.index++;
                     }
 
-                    // index is an int, so 100 * index is computed before the double division. With
-                    // start 1, end 21 and 5 files found, this gives 100 * 5 / 20 = 25.0.
-                    final Double percentageTemp = (100 * index) / (double) (juz.getEnd() - juz.getStart());
-                    ((Activity) ctx).runOnUiThread(new Runnable() {
+                    // The juz, its gauge and its count are taken together, because reset() may bind
+                    // the row to another juz before the UI thread runs. A count that reset() cut
+                    // short is not shown.
+                    final Juz rowJuz;
+                    final QuranListHolder rowGauge;
+                    final Double percentageTemp;
+                    synchronized (obj) {
+                        rowJuz = juz;
+                        rowGauge = this.restart ? null : customGauge;
+                        // index is an int, so 100 * index is computed before the double division. With
+                        // start 1, end 21 and 5 files found, this gives 100 * 5 / 20 = 25.0.
+                        percentageTemp = (100 * index) / (double) (juz.getEnd() - juz.getStart());
+                    }
+                    if (rowGauge != null) ((Activity) ctx).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            Juz juz = rowJuz;
+                            QuranListHolder customGauge = rowGauge;
                             Double percent = percentageTemp;
                             // The gauge never drops below the progress already stored on the juz.
                             if(percent.intValue() < juz.getCurrentDownloaded()){

@@ -49,6 +49,7 @@ public class SwipeBoomarkListViewAdapter extends RecyclerView.Adapter<SwipeBooma
 
     public void clearBookmarks(){
         this.listBookmark.clear();
+        notifyDataSetChanged();
     }
 
     @NonNull

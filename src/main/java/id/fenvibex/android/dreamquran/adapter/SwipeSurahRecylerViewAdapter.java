@@ -74,7 +74,9 @@ public class SwipeSurahRecylerViewAdapter extends RecyclerView.Adapter<SwipeSura
                         }
                     }
                     if(originalElement != null && originalElement.size()>0) {
-                        for(Quran q:originalElement){
+                        for(Quran row:originalElement){
+                            // Each search works on a copy, so the index's own rows keep their values.
+                            Quran q = new Quran(row.text, row.isJuz, row.number, row.surah);
                             // A text match takes priority, so a query starting with "page" whose
                             // text is contained in an entry's text never reaches the page branch
                             // for that entry.

@@ -387,7 +387,7 @@ public class PageQuranFragment extends Fragment {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setView(dialog);
-                builder.setMessage(getString(R.string.label_surah_ayah, QuranInfo.getSuraNameFromPage(page), String.valueOf(ayahNumber)));
+                builder.setMessage(getString(R.string.label_surah_ayah, QuranInfo.getSuraName(surahNumber - 1), String.valueOf(ayahNumber)));
                 AlertDialog alertDialog = builder.create();
 
                 // All three buttons share one Intent and Bundle. Each sets "action" before
@@ -924,6 +924,12 @@ public class PageQuranFragment extends Fragment {
                         progressTextView.setVisibility(View.GONE);
                     }
                 }
+            }
+
+            // Without a connection the cache manager calls this form.
+            @Override
+            public void onLoadFailed() {
+                onLoadFailed(page, "connection_error");
             }
 
             @Override

@@ -21,6 +21,9 @@ import androidx.work.impl.utils.SynchronousExecutor;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 
+import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +53,7 @@ public class ReadingReminderTest {
         WorkManagerImpl.setDelegate(null);
     }
 
-    /** J12: paid, the reminder switch, daily target and time are kept; the time schedules the worker daily. */
+    /** J12: paid, the reminder switch, daily target and time are kept; the time schedules the worker daily, a passed time from tomorrow. */
     @Test
     public void paidSettingsScheduleReminder() throws Exception {
         // what androidx.startup's WorkManagerInitializer does on a device, with an in-memory database
@@ -63,15 +66,21 @@ public class ReadingReminderTest {
         shadowOf(Looper.getMainLooper()).idle();
         a.findViewById(R.id.time_tilawah_textview).performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(5, 30);
+        // two hours ago: first at that time tomorrow, 22 hours from now
+        Calendar now = Calendar.getInstance();
+        int hour = (now.get(Calendar.HOUR_OF_DAY) + 22) % 24;
+        int minute = now.get(Calendar.MINUTE);
+        picker.updateTime(hour, minute);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SharedPreferences prefs = app.getSharedPreferences("dreamquran-settings", 0);
         assertEquals(0, prefs.getInt("tilawah-show-notif", 1));
         assertEquals(10, prefs.getInt("tilawah-target-notif", 1));
-        assertEquals("05:30", prefs.getString("tilawah-time-notif", null));
+        assertEquals(String.format("%02d:%02d", hour, minute), prefs.getString("tilawah-time-notif", null));
         WorkInfo work = WorkManager.getInstance(app).getWorkInfosByTag(
                 "id.fenvibex.android.dreamquran.worker.NotificationTilawahWorker").get().get(0);
         assertEquals(WorkInfo.State.ENQUEUED, work.getState());
+        long delay = WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao().getWorkSpec(work.getId().toString()).initialDelay;
+        assertEquals(22 * 60, TimeUnit.MILLISECONDS.toMinutes(delay), 1);
     }
 
     /** J12: DreamquranActivity's daily alarm starts TilawahTargetService, which reminds when nothing was read. */

@@ -156,9 +156,10 @@ public class BookmarkListFragmentTest {
         RecyclerView list = openList();
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.clear_item, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
         assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(0, list.getChildCount());
         assertEquals(1, new BookmarkManager(app).findAllBookmarked().size());
     }
 }

@@ -55,13 +55,13 @@ public class PageQuranFragmentTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Opens the reader at page 50 (surah 3, ayahs 1 to 9 in nine equal bands) and waits for its image. */
-    private ImageView openPage50() throws Exception {
-        app.getSharedPreferences("dreamquran-settings", Context.MODE_PRIVATE).edit().putInt("last-opening-page", 50).commit();
+    /** Opens the reader at a page (page 50: surah 3, ayahs 1 to 9 in nine equal bands) and waits for its image. */
+    private ImageView openPage(int number) throws Exception {
+        app.getSharedPreferences("dreamquran-settings", Context.MODE_PRIVATE).edit().putInt("last-opening-page", number).commit();
         DreamquranActivity main = Robolectric.buildActivity(DreamquranActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         QuranReaderFragment reader = (QuranReaderFragment) main.getSupportFragmentManager().findFragmentById(R.id.framelayout);
-        PageQuranFragment page = QuranReaderFragmentTest.pageAt(reader, 50);
+        PageQuranFragment page = QuranReaderFragmentTest.pageAt(reader, number);
         QuranReaderFragmentTest.waitFor(() -> QuranReaderFragmentTest.pageImage(page).getDrawable() != null);
         return QuranReaderFragmentTest.pageImage(page);
     }
@@ -86,7 +86,7 @@ public class PageQuranFragmentTest {
     /** J5: a long press on the third ayah opens its popup; bookmark, share and play act on that ayah. */
     @Test
     public void longPressOnAyahOpensPopup() throws Exception {
-        ImageView page = openPage50();
+        ImageView page = openPage(50);
         AlertDialog popup = popupAfterPress(page, 0.28f);
         assertEquals("Surah Ali Imran, ayah 3", shadowOf(popup).getMessage().toString());
         TextView translation = popup.findViewById(R.id.translate_tv);
@@ -118,6 +118,13 @@ public class PageQuranFragmentTest {
         AudioManager.getInstance(app).stop();
     }
 
+    /** The popup names the pressed ayah's surah: 5:1, in the middle third of page 106, not An Nisa the page starts with. */
+    @Test
+    public void popupNamesSurahOfPressedAyah() throws Exception {
+        ImageView page = openPage(106);
+        assertEquals("Surah Al Maidah, ayah 1", shadowOf(popupAfterPress(page, 0.5f)).getMessage().toString());
+    }
+
     /** The system's media store, keeping one image in a file. */
     public static class MediaStoreStandIn extends ContentProvider {
         public boolean onCreate() { return true; }
@@ -134,7 +141,7 @@ public class PageQuranFragmentTest {
     /** A press that moves on the page is a scroll, not a long press: no popup. */
     @Test
     public void movedPressOpensNoPopup() throws Exception {
-        ImageView page = openPage50();
+        ImageView page = openPage(50);
         press(page, page.getWidth() / 2f, page.getHeight() / 2f, 10);
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.util.SparseArray;
 import android.view.View;
@@ -151,5 +152,22 @@ public class QuranReaderFragmentTest {
         waitFor(() -> pageImage(page).getDrawable() != null);
         assertEquals(View.GONE, page.getView().findViewById(R.id.info_view).getVisibility());
         assertTrue(new File(CommonUtils.getRealDirectory(app), "DQ_007.png").exists());
+    }
+
+    /** Offline, a page not on disk ends at its error view: the cache gives up at once and Storage cannot be reached either. */
+    @Test
+    public void offlinePageShowsErrorView() throws Exception {
+        new File(CommonUtils.getRealDirectory(app), "DQ_009.png").delete();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        String server = System.getProperty("dreamquran.server");
+        System.setProperty("dreamquran.server", "http://127.0.0.1:1/");
+        try {
+            PageQuranFragment page = pageAt(reader(openAt(9).get()), 9);
+            waitFor(() -> page.getView().findViewById(R.id.info_view).getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, page.getView().findViewById(R.id.progress_gaugeview).getVisibility());
+        } finally {
+            System.setProperty("dreamquran.server", server);
+        }
     }
 }

@@ -143,4 +143,17 @@ public class SurahListFragmentTest {
         assertEquals(Collections.emptyList(), search("page"));
         assertEquals(165, search("").size());
     }
+
+    /** J3: a search works on copies: clearing it gives back each surah's own page, and a later search starts from them. */
+    @Test
+    public void searchLeavesIndexUnchanged() throws Exception {
+        assertEquals(Collections.singletonList("Al Kahf|300"), search("halaman 300"));
+        List<String> rows = search("");
+        assertTrue(rows.contains("Al Kahf|293") && !rows.contains("Al Kahf|300"));
+        search("baqarah 250");
+        int baqarah = search("2").indexOf("Al Baqarah|2");
+        list.getLayoutManager().findViewByPosition(baqarah).findViewById(R.id.content_view).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Page 2, juz 1", activity.getSupportActionBar().getSubtitle().toString());
+    }
 }

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,6 +35,8 @@ import java.util.function.BooleanSupplier;
 import id.fenvibex.android.dreamquran.AppState;
 import id.fenvibex.android.dreamquran.R;
 import id.fenvibex.android.dreamquran.activity.DreamquranActivity;
+import id.fenvibex.android.dreamquran.adapter.DownloadListViewAdapter;
+import id.fenvibex.android.dreamquran.entity.Juz;
 import id.fenvibex.android.utils.CommonUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,5 +125,26 @@ public class DownloadServiceTest {
         assertEquals("25%", percent.getText().toString());
         assertEquals(5, dir.list((d, name) -> name.startsWith("DQ_")).length);
         assertEquals("Juz 2", ((TextView) list.getChildAt(1).findViewById(R.id.juz_name_textview)).getText().toString());
+    }
+
+    /** A recycled row's gauge shows its new juz's share, not what its thread counted for the juz it showed before. */
+    @Test
+    public void recycledRowShowsItsOwnJuz() throws Exception {
+        for (int p = 1; p <= 21; p++) {
+            Files.write(new File(dir, String.format("DQ_%03d.png", p)).toPath(), new byte[]{1});
+        }
+        ListView list = openDownloadScreen().findViewById(R.id.download_listview);
+        DownloadListViewAdapter adapter = (DownloadListViewAdapter) list.getAdapter();
+        View row = adapter.getView(0, null, list);
+        Thread counter = ReflectionHelpers.getField(row.getTag(), "animatedThread");
+        // juz 1 counted while the UI thread is busy: its gauge updates wait in the queue
+        for (int i = 0; i < 300 && counter.getState() != Thread.State.WAITING; i++) Thread.sleep(10);
+        Juz juz7 = adapter.getItem(6);
+        adapter.getView(6, row, list);
+        TextView percent = row.findViewById(R.id.progress_textview);
+        TextView name = row.findViewById(R.id.juz_name_textview);
+        await(() -> percent.getText().toString().equals("0%") && name.getText().toString().equals("Juz 7"));
+        assertEquals("0%", percent.getText().toString());
+        assertEquals(0, juz7.getCurrentDownloaded());
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import id.fenvibex.android.dreamquran.AppState;
 import id.fenvibex.android.dreamquran.R;
 import id.fenvibex.android.dreamquran.activity.DreamquranActivity;
+import id.fenvibex.android.dreamquran.activity.SettingsActivity;
 import id.fenvibex.android.dreamquran.services.AudioPlayerService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,5 +101,15 @@ public class AutoStartPermissionHelperTest {
     @Test
     public void noPromptWithoutSetting() {
         assertNull(startOnXiaomi(false));
+    }
+
+    /** Back keeps no answer; the reminder time in Settings then opens its picker. */
+    @Test
+    public void backKeepsNoAnswerAndTimeStillOpens() {
+        startOnXiaomi(true).onBackPressed();
+        assertNull(kept());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.time_tilawah_textview).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
     }
 }
