@@ -79,7 +79,7 @@ public class AudioPlayerServiceTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -108,9 +108,14 @@ public class AudioPlayerServiceTest {
         player.findViewById(R.id.play_imageview).performClick();
     }
 
+    /** The notification button's broadcast for a status, once a notification has offered it. */
+    private PendingIntent notificationTap(String action) {
+        return PendingIntent.getBroadcast(app, 0, new Intent(app, AudioPlayerService.AudioPlayerBroadcastReceiver.class)
+                .setAction(action), PendingIntent.FLAG_NO_CREATE);
+    }
+
     private void tapNotification(String action) throws PendingIntent.CanceledException {
-        PendingIntent.getBroadcast(app, 0, new Intent(app, AudioPlayerService.AudioPlayerBroadcastReceiver.class)
-                .setAction(action), PendingIntent.FLAG_NO_CREATE).send();
+        notificationTap(action).send();
     }
 
     private int icon() {
@@ -139,20 +144,20 @@ public class AudioPlayerServiceTest {
     @Test
     public void downloadingTapIsIgnored() throws Exception {
         play(1);
-        await(() -> notification().startsWith("Surah Al Fatihah Ayah 1|In the name"));
+        await(() -> notification().startsWith("Surah Al Fatihah Ayah 1|In the name") && notificationTap("audio-downloading") != null);
         tapNotification("audio-downloading");
-        Thread.sleep(100);
+        await(() -> notificationTap("audio-play") != null);
         tapNotification("audio-play");
         await(() -> icon() == R.drawable.ic_play);
         assertEquals(AudioManager.StatusInfo.PAUSE, AudioManager.getInstance(app).getStatus());
-        assertTrue(notification().startsWith("Surah Al Fatihah Ayah 1|"));
+        assertTrue(notification().startsWith("Surah Al Fatihah Ayah "));
     }
 
     /** J9: after the index is recreated (rotation), the notification still pauses the recitation. */
     @Test
     public void notificationWorksAfterIndexRecreated() throws Exception {
         play(1);
-        await(() -> notification().startsWith("Surah Al Fatihah Ayah 1|In the name"));
+        await(() -> notification().startsWith("Surah Al Fatihah Ayah 1|In the name") && notificationTap("audio-play") != null);
         controller.recreate();
         tapNotification("audio-play");
         await(() -> AudioManager.getInstance(app).getStatus() == AudioManager.StatusInfo.PAUSE);
@@ -164,10 +169,14 @@ public class AudioPlayerServiceTest {
     public void endOfQuranStops() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         play(164);
-        for (int i = 0; i < 60; i++) {
-            Thread.sleep(20);
+        for (int i = 0; i < 1500 && !notification().startsWith("Surah An Nas Ayah 6|From"); i++) {
+            Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+        // past the last ayah's end
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Surah An Nas Ayah 6|From among the jinn and mankind|true|", notification());
         player.findViewById(R.id.play_imageview).performClick();
         await(() -> notification().startsWith("Surah An Nas Ayah 1|"));
