@@ -132,7 +132,7 @@ public class AudioPlayerServiceTest {
         assertEquals("Surah Al Fatihah Ayah 1|In the name of Allah, the Entirely Merciful, the Especially Merciful|true|", notification());
         assertEquals("Surah Al Fatihah, ayah 1", text(player, R.id.surah_name_textview));
         tapNotification("audio-play");
-        await(() -> icon() == R.drawable.ic_play);
+        await(() -> icon() == R.drawable.ic_play && AudioManager.getInstance(app).getStatus() == AudioManager.StatusInfo.PAUSE);
         assertEquals(R.drawable.ic_play, icon());
         assertEquals(AudioManager.StatusInfo.PAUSE, AudioManager.getInstance(app).getStatus());
         player.findViewById(R.id.play_imageview).performClick();
@@ -146,9 +146,9 @@ public class AudioPlayerServiceTest {
         play(1);
         await(() -> notification().startsWith("Surah Al Fatihah Ayah 1|In the name") && notificationTap("audio-downloading") != null);
         tapNotification("audio-downloading");
-        await(() -> notificationTap("audio-play") != null);
+        await(() -> notificationTap("audio-play") != null && icon() == R.drawable.ic_pause);
         tapNotification("audio-play");
-        await(() -> icon() == R.drawable.ic_play);
+        await(() -> icon() == R.drawable.ic_play && AudioManager.getInstance(app).getStatus() == AudioManager.StatusInfo.PAUSE);
         assertEquals(AudioManager.StatusInfo.PAUSE, AudioManager.getInstance(app).getStatus());
         assertTrue(notification().startsWith("Surah Al Fatihah Ayah "));
     }
