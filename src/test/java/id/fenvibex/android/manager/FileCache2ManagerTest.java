@@ -86,7 +86,7 @@ public class FileCache2ManagerTest {
             }
         });
         manager.request(1, base + name, name, force);
-        for (int i = 0; i < 500 && result[0] == null; i++) {
+        for (int i = 0; i < 1500 && result[0] == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

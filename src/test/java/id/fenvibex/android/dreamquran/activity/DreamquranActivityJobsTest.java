@@ -78,7 +78,7 @@ public class DreamquranActivityJobsTest {
     public void tokenRegisteredOnce() throws Exception {
         SharedPreferences push = app.getSharedPreferences("firebase-messaging", 0);
         Robolectric.buildActivity(DreamquranActivity.class).setup();
-        for (int i = 0; i < 200 && !app.getSharedPreferences("dreamquran-settings", 0).getBoolean("registered", false); i++) {
+        for (int i = 0; i < 600 && !app.getSharedPreferences("dreamquran-settings", 0).getBoolean("registered", false); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }

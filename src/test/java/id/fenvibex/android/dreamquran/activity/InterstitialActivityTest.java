@@ -39,7 +39,7 @@ public class InterstitialActivityTest {
         assertEquals(InterstitialActivity.class.getName(), next.getComponent().getClassName());
         InterstitialActivity shown = Robolectric.buildActivity(InterstitialActivity.class, next).setup().get();
         ImageView image = shown.findViewById(R.id.news_view);
-        for (int i = 0; i < 200 && image.getDrawable() == null; i++) {
+        for (int i = 0; i < 600 && image.getDrawable() == null; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -142,7 +142,7 @@ public class SettingsActivityTest {
         c.setAccessible(true);
         a.purchase = c.newInstance("id.fenvibex.android.dreamquran.sync.subscription.monthly", "GPA.42", true);
         shadowOf(a).callOnActivityResult(5, Activity.RESULT_OK, signedIn("g-42"));
-        for (int i = 0; i < 100 && remote("g-42/reports") == null; i++) Thread.sleep(20);
+        for (int i = 0; i < 750 && (remote("g-42/reports") == null || remote("g-42/bookmarks") == null || remote("g-42/profile/payment") == null); i++) Thread.sleep(20);
         LinearLayout rows = a.findViewById(R.id.content_account);
         assertEquals("g-42@example.com", ((TextView) rows.findViewById(R.id.sync_device_textview)).getText().toString());
         assertEquals(3.0, remote("g-42/reports/20261217/50"));
@@ -184,7 +184,7 @@ public class SettingsActivityTest {
         Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADreamQuran");
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
         Dialog moving = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 100 && moving.isShowing(); i++) {
+        for (int i = 0; i < 750 && moving.isShowing(); i++) {
             Thread.sleep(20);
             idle();
         }

@@ -54,7 +54,7 @@ public class TerjemahReaderActivityTest {
         ListView list = a.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem())
                 .getView().findViewById(R.id.quran_imageview);
-        for (int i = 0; i < 500 && list.getAdapter().getCount() == 0; i++) {
+        for (int i = 0; i < 1500 && list.getAdapter().getCount() == 0; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

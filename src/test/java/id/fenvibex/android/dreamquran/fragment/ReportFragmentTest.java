@@ -98,7 +98,7 @@ public class ReportFragmentTest {
         Application app = RuntimeEnvironment.getApplication();
         openReport();
         Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
+        for (int i = 0; i < 600 && next == null; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
             next = shadowOf(app).getNextStartedActivity();

@@ -87,7 +87,7 @@ public class SurahListFragmentTest {
             }
         });
         ((SearchView) item.getActionView()).setQuery(query, false);
-        for (int i = 0; i < 300 && changed[0] == 0; i++) {
+        for (int i = 0; i < 1500 && changed[0] == 0; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

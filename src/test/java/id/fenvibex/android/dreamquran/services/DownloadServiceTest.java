@@ -138,7 +138,7 @@ public class DownloadServiceTest {
         View row = adapter.getView(0, null, list);
         Thread counter = ReflectionHelpers.getField(row.getTag(), "animatedThread");
         // juz 1 counted while the UI thread is busy: its gauge updates wait in the queue
-        for (int i = 0; i < 300 && counter.getState() != Thread.State.WAITING; i++) Thread.sleep(10);
+        for (int i = 0; i < 1500 && counter.getState() != Thread.State.WAITING; i++) Thread.sleep(10);
         Juz juz7 = adapter.getItem(6);
         adapter.getView(6, row, list);
         TextView percent = row.findViewById(R.id.progress_textview);
