@@ -169,13 +169,15 @@ public class AudioPlayerServiceTest {
     public void endOfQuranStops() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         play(164);
-        for (int i = 0; i < 1500 && !notification().startsWith("Surah An Nas Ayah 6|From"); i++) {
+        // until the last ayah has ended: the service has moved past surah 114 and the playlist is back at its start
+        Field surah = AudioPlayerService.class.getDeclaredField("currentSurah");
+        Field index = AudioManager.class.getDeclaredField("currentPlayIndex");
+        surah.setAccessible(true);
+        index.setAccessible(true);
+        for (int i = 0; i < 1500 && (surah.getInt(null) <= 114 || index.getInt(AudioManager.getInstance(app)) != 0); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
-        // past the last ayah's end
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Surah An Nas Ayah 6|From among the jinn and mankind|true|", notification());
         player.findViewById(R.id.play_imageview).performClick();
