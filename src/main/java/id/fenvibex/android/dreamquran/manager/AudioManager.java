@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -43,7 +44,7 @@ public class AudioManager {
     private int currentPlayIndex = 0;
     private AudioListener audioListener;
     private List<Recitation> recitations;
-    private NumberFormat nf = NumberFormat.getInstance();
+    private NumberFormat nf = NumberFormat.getInstance(Locale.US);
     private StatusInfo status;
     private List<Ayah> listAyah = new ArrayList<Ayah>();
     private int retryCount = 0;
@@ -207,6 +208,7 @@ public class AudioManager {
      */
     public void play(int page, int surah) {
         currentPlayIndex = 0;
+        singlePlay = false;
         List<String> listMurottal = prepareListMurottal(page, surah);
         playMurottal(listMurottal);
         Bundle bundle = new Bundle();
@@ -381,7 +383,10 @@ public class AudioManager {
                         f.delete();
                         fileManager.reset(f.getName());
                         status = StatusInfo.PAUSE;
+                        // playMurottal starts the count afresh for a new entry; a retry keeps it.
+                        int retries = retryCount;
                         playMurottal(playlist);
+                        retryCount = retries;
                     }
                     e.printStackTrace();
                 }
@@ -392,14 +397,16 @@ public class AudioManager {
     }
 
     /**
-     * Toggles between resume and pause without updating status, unlike initAudio.
+     * Toggles between resume and pause, like initAudio but without telling the listener.
      */
     public void play() {
         if (mplayer != null) {
             if (StatusInfo.PAUSE.equals(status)) {
                 mplayer.start();
+                status = StatusInfo.PLAYING;
             } else if (mplayer.isPlaying()) {
                 mplayer.pause();
+                status = StatusInfo.PAUSE;
             }
 
         }

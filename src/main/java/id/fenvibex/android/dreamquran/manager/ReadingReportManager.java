@@ -149,22 +149,22 @@ public class ReadingReportManager extends Sqlite3Manager {
     }
 
     /**
-     * The listener is called only on success. Failures are dropped by the empty error handler.
+     * The request runs on an io thread and the listener is called on the main thread, only on
+     * success. Failures are logged.
      */
     public void register(User user, final ReadingReportListener listener) {
         APIQuranService apiService =
                 RestClient.raw(APIQuranService.class);
 
         apiService.register(ApplicationConstants.REGISTER_SERVER, user)
-                .observeOn(Schedulers.io()).subscribeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
                     String resultString = (String) result.body();
                     Logger.log("resultString=>" + resultString);
                     if (listener != null) {
                         listener.onUserRegistered();
                     }
-                }, throwable -> {
-                });
+                }, throwable -> Logger.log("register failed=>" + throwable));
     }
 
     public interface ReadingReportListener {

@@ -10,6 +10,7 @@ import id.fenvibex.android.utils.JsonUtils;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,7 +26,7 @@ public class TranslateManager {
      * called.
      */
     public void loadTranslate(final int suratId, final TranslateListener translateListener) throws JSONException {
-        NumberFormat formatter = NumberFormat.getInstance();
+        NumberFormat formatter = NumberFormat.getInstance(Locale.US);
         // Without this, surah 7 would resolve to DQ_7.json.
         formatter.setMinimumIntegerDigits(3);
         String path = "terjemah/terjemah_" + context.getString(R.string.locale) + "/DQ_" + formatter.format(suratId) + ".json";

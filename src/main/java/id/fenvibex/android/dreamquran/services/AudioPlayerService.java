@@ -26,6 +26,7 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.lifecycle.LifecycleService;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 
 import id.fenvibex.android.dreamquran.R;
@@ -46,6 +47,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -77,7 +79,7 @@ public class AudioPlayerService extends LifecycleService {
     private DreamquranSettings settings;
     private AudioManager audioManager;
     private static SparseArray<Messenger> clients = new SparseArray<>();
-    private static ArrayList<Messenger> mClients = new ArrayList<>();
+    private static List<Messenger> mClients = new CopyOnWriteArrayList<>();
 
     private FileCacheManager cacheManager;
     private static int currentPage = 0;
@@ -104,8 +106,8 @@ public class AudioPlayerService extends LifecycleService {
                 case CLIENT_REQUEST_BINDING:
                     // The reply messenger receives every later sendToUI update. The request bundle
                     // is forwarded unchanged to the service thread as a play/pause/stop request,
-                    // so it must contain TAG_TYPE.
-                    mClients.add(msg.replyTo);
+                    // so it must contain TAG_TYPE. A client already listed is not added again.
+                    if (!mClients.contains(msg.replyTo)) mClients.add(msg.replyTo);
                     Message m = mServiceHandler.obtainMessage();
                     m.setData(bundle);
                     mServiceHandler.sendMessage(m);
@@ -182,8 +184,8 @@ public class AudioPlayerService extends LifecycleService {
                     // Continue with the next ayah's page, or with the next surah when this one is finished
                     int pageTmp=currentPage;
                     // currentSurah is 1-based and SURA_NUM_AYAHS is 0-based, so surah 2 is checked
-                    // against index 1. If the next ayah is still on currentPage, nothing is posted
-                    // and playback is left as it is.
+                    // against index 1. If the next ayah or surah is still on currentPage, nothing is
+                    // posted and the page's playlist, which holds both, goes on.
                     if(ayah.getAyah()<QuranInfo.SURA_NUM_AYAHS[currentSurah-1]){
                         pageTmp=QuranInfo.getPageFromSuraAyah(currentSurah,ayah.getAyah()+1);
                         if(pageTmp==currentPage) return;
@@ -195,14 +197,15 @@ public class AudioPlayerService extends LifecycleService {
                         pageTmp=QuranInfo.getPageFromSuraAyah(currentSurah,1);
                         Logger.log("onComplete","page=>"+pageTmp);
                         Logger.log("onComplete","currentPage=>"+currentPage);
+                        if(pageTmp==currentPage) return;
                     }
                     Bundle bundle = new Bundle();
                     bundle.putInt(TAG_PAGE,pageTmp);
                     bundle.putInt(TAG_SURAH,currentSurah);
                     bundle.putString(TAG_TYPE,TAG_PLAYER_PLAY);
 
-                    // The new page or surah differs from the current one, so ServiceHandler takes
-                    // its play branch for this message.
+                    // The new page differs from the current one, so ServiceHandler takes its play
+                    // branch for this message.
                     Message message = mServiceHandler.obtainMessage();
                     message.setData(bundle);
                     mServiceHandler.sendMessage(message);
@@ -260,7 +263,7 @@ public class AudioPlayerService extends LifecycleService {
                 }else{
                     currentSurah=surah;
                     sendToUI(TAG_PLAYER_PLAY,currentAyah,0);
-                    showNotification(TAG_PLAYER_PAUSE,currentAyah,0);
+                    showNotification(TAG_PLAYER_PLAY,currentAyah,0);
                     audioManager.initAudio(page,surah,-1);
                 }
             }else{
@@ -463,9 +466,12 @@ public class AudioPlayerService extends LifecycleService {
                 // reached from the ServiceHandler thread, so the lookup is posted to the main
                 // looper. The observer reads currentSurah and currentAyah when it runs, not the
                 // ayah argument.
-                quranAyahRepository.getQuranBySurahAndAyah(currentSurah,currentAyah.getAyah()).observe(AudioPlayerService.this, new Observer<QuranAyah>() {
+                // The observer reads the row once and is then removed, so observers do not pile up.
+                final LiveData<QuranAyah> row = quranAyahRepository.getQuranBySurahAndAyah(currentSurah,currentAyah.getAyah());
+                row.observe(AudioPlayerService.this, new Observer<QuranAyah>() {
                     @Override
                     public void onChanged(QuranAyah quranAyah) {
+                        row.removeObserver(this);
                         remoteViews.setTextViewText(R.id.terjemah_textview,quranAyah.getTranslate(getApplicationContext()));
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             String channelId = getApplicationContext().getString(R.string.notification_channel_murottal);

@@ -38,8 +38,10 @@ import id.fenvibex.android.utils.JsonUtils;
 import java.io.File;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
@@ -74,7 +76,7 @@ public class DownloadService extends Service {
     private NotificationManager mNotificationManager;
     private final Messenger mMessenger = new Messenger(new IncomingHandler());
     private Looper mServiceLooper;
-    private NumberFormat nf = NumberFormat.getInstance();
+    private NumberFormat nf = NumberFormat.getInstance(Locale.US);
     private List<Juz> sources = new ArrayList<>();
     private DreamquranSettings settings;
 
@@ -92,7 +94,7 @@ public class DownloadService extends Service {
             @Override
             public void onLoaded(Object o, File f, long loaded) {
                 sendToUI(true, 0, 0);
-                // Juz requests pass the page number as an int key, which is unboxed here.
+                // Juz and page requests pass the page number as an int key, which is unboxed here.
                 int index = (int) o;
                 mapDownloaded.put("" + index, true);
                 int complete = 0;
@@ -167,11 +169,11 @@ public class DownloadService extends Service {
                     }
                 }
             } else if (TAG_DOWNLOAD_PAGE.equals(downloadType)) {
-                // A single page uses index.php rather than convert.php, and the whole Message is
-                // passed as the request key.
+                // A single page uses index.php rather than convert.php, and its page number is
+                // the request key.
                 String title = "DQ_" + nf.format(index) + ".png";
                 String url = ApplicationConstants.BASE_SERVER + "index.php?filename=" + title + "&normalizeWidth=" + settings.pageWidth + "&page=" + index;
-                cacheManager.request(msg, url);
+                cacheManager.request(index, url);
             }
             Logger.log("handleMessage=>"+msg.getData());
         }
@@ -192,6 +194,13 @@ public class DownloadService extends Service {
         return mMessenger.getBinder();
     }
 
+    @Override
+    public void onDestroy() {
+        // Requests already queued are still handled; the next onCreate starts a new thread.
+        mServiceLooper.quitSafely();
+        super.onDestroy();
+    }
+
     /**
      * Receives client messages. A binding request both registers the client's replyTo and starts
      * the download described by the same bundle.
@@ -203,7 +212,7 @@ public class DownloadService extends Service {
             int id = bundle.getInt(TAG_INDEX);
             switch (msg.what) {
                 case CLIENT_REQUEST_BINDING: {
-                    mClients.add(msg.replyTo);
+                    if (!mClients.contains(msg.replyTo)) mClients.add(msg.replyTo);
                     Message m = mServiceHandler.obtainMessage();
                     // The client's bundle is forwarded unchanged; ServiceHandler reads the
                     // download type, index-arr and index from it.
@@ -212,7 +221,7 @@ public class DownloadService extends Service {
                     break;
                 }
                 case CLIENT_REMOVE_BINDING: {
-                    clients.remove(id);
+                    mClients.removeAll(Collections.singleton(msg.replyTo));
                     break;
                 }
                 default:

@@ -21,12 +21,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import id.fenvibex.android.dreamquran.AppState;
 import id.fenvibex.android.dreamquran.R;
 import id.fenvibex.android.dreamquran.entity.DailyReport;
+import id.fenvibex.android.dreamquran.entity.User;
 import id.fenvibex.android.dreamquran.fragment.ReportFragmentTest;
+import id.fenvibex.android.dreamquran.manager.ReadingReportManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class DreamquranActivityJobsTest {
@@ -89,5 +92,17 @@ public class DreamquranActivityJobsTest {
         List<String> posts = new ArrayList<>((List<String>) server.getClass().getField("registered").get(server));
         assertEquals(1, posts.stream().filter(p -> p.contains(push.getString("token", "-"))).count());
         assertTrue(push.getStringSet("topics", null).contains("production"));
+    }
+
+    /** J17: the register server's answer reaches its listener on the UI thread. */
+    @Test
+    public void registerAnswersOnUiThread() throws Exception {
+        List<Boolean> onUi = Collections.synchronizedList(new ArrayList<>());
+        new ReadingReportManager(app).register(new User(), () -> onUi.add(Looper.myLooper() == Looper.getMainLooper()));
+        for (int i = 0; i < 600 && onUi.isEmpty(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Collections.singletonList(true), onUi);
     }
 }

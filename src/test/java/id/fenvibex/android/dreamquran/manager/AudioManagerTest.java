@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,6 +38,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import id.fenvibex.android.dreamquran.AppState;
@@ -45,6 +48,7 @@ import id.fenvibex.android.dreamquran.activity.DreamquranActivity;
 import id.fenvibex.android.dreamquran.common.CommonUtils;
 import id.fenvibex.android.dreamquran.fragment.PageQuranFragment;
 import id.fenvibex.android.dreamquran.fragment.QuranReaderFragment;
+import id.fenvibex.android.manager.FileCache2Manager;
 
 /** J8: recitation in the reader. What is heard is the ayah number of the sound the player is given (a tone per ayah). */
 @RunWith(RobolectricTestRunner.class)
@@ -194,5 +198,36 @@ public class AudioManagerTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.warning_connection_error), shadowOf(dialog).getMessage().toString());
         assertTrue(played.isEmpty());
+    }
+
+    /** A sound that will not play is fetched again three times at most, then left. */
+    @Test
+    public void brokenSoundIsRetriedThreeTimes() throws Exception {
+        List<String> tries = new ArrayList<>();
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            tries.add("broken");
+            return "broken";
+        });
+        ShadowMediaPlayer.addException(DataSource.toDataSource("broken"), new IOException("corrupt"));
+        openReader(1);
+        play();
+        Map<?, ?> loading = ReflectionHelpers.getField(FileCache2Manager.getInstance(app), "loading");
+        runUntil(() -> tries.size() >= 4 && loading.isEmpty());
+        assertEquals(4, tries.size());
+    }
+
+    /** On a device with Persian digits the recitation files are still named and fetched with Latin digits. */
+    @Test
+    public void persianDigitsDeviceRecites() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            openReader(1);
+            play();
+            runUntil(() -> played.size() >= 2);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(Arrays.asList("001", "002"), played.subList(0, 2));
     }
 }

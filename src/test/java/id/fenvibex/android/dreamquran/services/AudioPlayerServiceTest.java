@@ -1,6 +1,7 @@
 package id.fenvibex.android.dreamquran.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,9 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Messenger;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -27,16 +30,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import id.fenvibex.android.dreamquran.AppState;
 import id.fenvibex.android.dreamquran.R;
 import id.fenvibex.android.dreamquran.activity.DreamquranActivity;
 import id.fenvibex.android.dreamquran.manager.AudioManager;
+import id.fenvibex.android.dreamquran.manager.AudioManagerTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerServiceTest {
@@ -69,7 +76,7 @@ public class AudioPlayerServiceTest {
         set(AudioManager.class, "INSTANCE", null);
         set(AudioPlayerService.class, "currentPage", 0);
         set(AudioPlayerService.class, "currentSurah", 0);
-        set(AudioPlayerService.class, "mClients", new ArrayList<>());
+        set(AudioPlayerService.class, "mClients", new CopyOnWriteArrayList<>());
     }
 
     private static void set(Class<?> c, String name, Object value) throws Exception {
@@ -183,5 +190,20 @@ public class AudioPlayerServiceTest {
         player.findViewById(R.id.play_imageview).performClick();
         await(() -> notification().startsWith("Surah An Nas Ayah 1|"));
         assertTrue(notification().startsWith("Surah An Nas Ayah 1|"));
+    }
+
+    /** J9: when a surah ends and the next starts on the same page, the recitation goes on into it without a pause. */
+    @Test
+    public void nextSurahOnSamePageFollows() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        List<String> sent = new ArrayList<>();
+        List<Messenger> clients = ReflectionHelpers.getStaticField(AudioPlayerService.class, "mClients");
+        clients.add(new Messenger(new Handler(Looper.getMainLooper(), m -> sent.add(m.getData().getString("type")))));
+        play(162);
+        // until the last ayah of surah 114 has ended, or a pause is sent
+        BooleanSupplier ended = () -> ReflectionHelpers.<Integer>getStaticField(AudioPlayerService.class, "currentSurah") > 114;
+        AudioManagerTest.runUntil(() -> sent.contains("audio-pause") || ended.getAsBoolean());
+        assertFalse(sent.contains("audio-pause"));
+        assertTrue(ended.getAsBoolean());
     }
 }

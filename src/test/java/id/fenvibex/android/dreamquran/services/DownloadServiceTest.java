@@ -11,8 +11,12 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import id.fenvibex.android.dreamquran.AppState;
@@ -62,7 +67,7 @@ public class DownloadServiceTest {
 
     @After
     public void close() {
-        controller.destroy();
+        if (controller != null) controller.destroy();
     }
 
     private DreamquranActivity openDownloadScreen() {
@@ -146,5 +151,29 @@ public class DownloadServiceTest {
         await(() -> percent.getText().toString().equals("0%") && name.getText().toString().equals("Juz 7"));
         assertEquals("0%", percent.getText().toString());
         assertEquals(0, juz7.getCurrentDownloaded());
+    }
+
+    /** A single page asked for on a device with Persian digits lands as DQ_007.png and the notification says done. */
+    @Test
+    public void singlePageIsDownloaded() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            Intent bind = new Intent(app, DownloadService.class);
+            Messenger service = new Messenger(Robolectric.buildService(DownloadService.class, bind).create().get().onBind(bind));
+            Message m = Message.obtain(null, DownloadService.CLIENT_REQUEST_BINDING);
+            m.replyTo = new Messenger(new Handler(Looper.getMainLooper()));
+            Bundle b = new Bundle();
+            b.putString(DownloadService.TAG_DOWNLOAD_TYPE, DownloadService.TAG_DOWNLOAD_PAGE);
+            b.putString(DownloadService.TAG_INDEX_ARR, "");
+            b.putInt(DownloadService.TAG_INDEX, 7);
+            m.setData(b);
+            service.send(m);
+            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            await(() -> shadowOf(nm).getNotification(610) != null);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertTrue(new File(dir, "DQ_007.png").exists());
     }
 }
