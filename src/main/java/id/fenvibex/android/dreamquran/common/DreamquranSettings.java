@@ -67,7 +67,7 @@ public class DreamquranSettings {
      * getInstance(Context) must run before initFirebasePref.
      */
     private static Context context;
-    private static NumberFormat numberFormat = NumberFormat.getCurrencyInstance(new Locale("in_ID"));
+    private static NumberFormat numberFormat = NumberFormat.getCurrencyInstance(new Locale("in", "ID"));
     private static DatabaseReference reportsRef;
     /**
      * One-shot read of the whole prefs node, registered by initFirebasePref. Each key present
@@ -88,14 +88,15 @@ public class DreamquranSettings {
                 editor.putInt("last-opening-page", instance.lastOpeningPage);
             }
             // The value is read into a temporary first so the listener fires only when the remote
-            // page differs from the one in memory. The listener runs before lastReadingPage is
-            // updated.
+            // page differs from the one in memory. The listener runs after lastReadingPage is
+            // updated, so it reads the new page.
             if (dataSnapshot.hasChild("last-reading-page")) {
                 int tmp = dataSnapshot.child("last-reading-page").getValue(Integer.class);
-                if (instance.listener != null && instance.lastReadingPage != tmp) {
+                boolean changed = instance.lastReadingPage != tmp;
+                instance.lastReadingPage = tmp;
+                if (instance.listener != null && changed) {
                     instance.listener.onLastReadUpdated();
                 }
-                instance.lastReadingPage = tmp;
                 editor.putInt("last-reading-page", instance.lastReadingPage);
             }
             if (dataSnapshot.hasChild("night-mode")) {
@@ -189,13 +190,15 @@ public class DreamquranSettings {
     }
 
     /**
-     * The old child listener is removed first so that repeated calls don't stack listeners on a
-     * previous profile's node. reportsRef is reassigned only when the gate passes; otherwise it
-     * keeps its previous reference. keepSynced(true) keeps the node cached for offline reads.
+     * The old child listener is removed and the old node's sync turned off first so that repeated
+     * calls don't stack listeners on a previous profile's node. reportsRef is reassigned only when
+     * the gate passes; otherwise it keeps its previous reference. keepSynced(true) keeps the node
+     * cached for offline reads.
      */
     public static void initFirebasePref() {
         if (reportsRef != null) {
             reportsRef.removeEventListener(childEventListener);
+            reportsRef.keepSynced(false);
         }
         if (instance.purchased && !"dreamquran-settings".equals(instance.selectedProfile)) {
             reportsRef = FirebaseUtil.getDatabaseInstance().getReference(instance.selectedProfile).child("prefs");

@@ -273,13 +273,14 @@ public class QuranUtils {
     }
 
     public static String getUrlSurah(Integer nItem2) {
+        String urlSurah = null;
         if (nItem2 < 10) {
-            String urlSurah = "00" + nItem2 + ".zip";
+            urlSurah = "00" + nItem2 + ".zip";
         } else if (nItem2 >= 10 && nItem2 < 100) {
-            String urlSurah = "0" + nItem2 + ".zip";
+            urlSurah = "0" + nItem2 + ".zip";
         } else if (nItem2 >= 100) {
-            String urlSurah = nItem2 + ".zip";
+            urlSurah = nItem2 + ".zip";
         }
-        return null;
+        return urlSurah;
     }
 }

@@ -45,4 +45,10 @@ public class QuranInfoTest {
         assertEquals(78, QuranInfo.SURA_PER_JUZ[29][0]);
         assertEquals(37, QuranInfo.SURA_PER_JUZ[29].length);
     }
+
+    @Test
+    public void surahZipNames() {
+        assertEquals("005.zip", QuranUtils.getUrlSurah(5));
+        assertEquals("114.zip", QuranUtils.getUrlSurah(114));
+    }
 }
