@@ -172,8 +172,10 @@ public class QuranReaderFragment extends Fragment implements PageQuranFragment.P
             onShowNavBar();
         }
         // This pairs with the registration in initQuran, which runs on every resume. Without it,
-        // each resume would add another registration.
+        // each resume would add another registration. The page change listener is added there
+        // too.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(quranReaderBroadcast);
+        viewPager.clearOnPageChangeListeners();
         super.onPause();
 
     }
@@ -370,6 +372,8 @@ public class QuranReaderFragment extends Fragment implements PageQuranFragment.P
                 sura + ". " + getString(R.string.label_surah, QuranInfo.getSuraNameFromPage(currentPage)));
         activity.getSupportActionBar().setSubtitle(getString(R.string.page, currentPage, QuranInfo.getJuzByPage(currentPage)));
         viewPager.setCurrentItem(CommonUtils.getPage(currentPage));
+        // Time in the background is not reading time.
+        readingStart = System.currentTimeMillis();
 
         // When the last-read page changes in settings, the pager jumps to it. This only happens
         // while a pager exists.
@@ -377,8 +381,7 @@ public class QuranReaderFragment extends Fragment implements PageQuranFragment.P
             @Override
             public void onLastReadUpdated() {
                 if (viewPager != null) {
-                    currentPage = settings.lastReadingPage;
-                    viewPager.setCurrentItem(CommonUtils.getPage(currentPage));
+                    viewPager.setCurrentItem(CommonUtils.getPage(settings.lastReadingPage));
                 }
             }
         };
@@ -433,6 +436,8 @@ public class QuranReaderFragment extends Fragment implements PageQuranFragment.P
                 // This measures the time since the last page change or resume. readingStart is
                 // reset further down on every selection, whether or not the page was reported.
                 final long timeConsume = System.currentTimeMillis() - readingStart;
+                // The time belongs to the page left, which currentPage holds until further down.
+                final int readPage = currentPage;
                 // Time spent while murottal is playing is never reported and does not move the
                 // last-reading page.
                 if (state != StateInfo.PLAY_MUROTTAL) {
@@ -442,7 +447,7 @@ public class QuranReaderFragment extends Fragment implements PageQuranFragment.P
                             @Override
                             public void run() {
                                 DailyReport dailyReport = new DailyReport();
-                                dailyReport.setPage(CommonUtils.getPage(position));
+                                dailyReport.setPage(readPage);
                                 dailyReport.setUserId(settings.selectedProfile);
                                 // This is stored in minutes. For example, 135000 ms / 60000 =
                                 // 2.25.
@@ -454,7 +459,7 @@ public class QuranReaderFragment extends Fragment implements PageQuranFragment.P
                         });
                         thread.start();
 
-                        settings.lastReadingPage = CommonUtils.getPage(position);
+                        settings.lastReadingPage = readPage;
                         DreamquranSettings.sync(activity, "last-reading-page", settings.lastReadingPage);
 
                     }
@@ -462,6 +467,7 @@ public class QuranReaderFragment extends Fragment implements PageQuranFragment.P
                 readingStart = System.currentTimeMillis();
 
                 int page = CommonUtils.getPage(position);
+                currentPage = page;
                 int sura = QuranInfo.getSuraNumberFromPage(page);
                 // getString throws IllegalStateException once the fragment is detached. The
                 // exception is ignored so that a late page selection does not crash.

@@ -31,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import id.fenvibex.android.dreamquran.AppState;
@@ -123,7 +124,7 @@ public class QuranReaderFragmentTest {
         assertEquals(51, app.getSharedPreferences("dreamquran-settings", Context.MODE_PRIVATE).getInt("last-opening-page", -1));
     }
 
-    /** Only a page read more than 90 s goes into the reading report (with the page turned to). */
+    /** Only a page read more than 90 s goes into the reading report, under that page, and becomes the last-read page. */
     @Test
     public void longReadingSavesReport() throws Exception {
         DreamquranActivity main = openAt(100).get();
@@ -137,9 +138,24 @@ public class QuranReaderFragmentTest {
         Thread.sleep(300);
         assertEquals(1, reports.findAllReports().size());
         DailyReport report = reports.findAllReports().get(0);
-        assertEquals(102, report.getPage());
+        assertEquals(101, report.getPage());
         assertTrue(report.getTimeConsume() > 1.5);
-        assertEquals(102, app.getSharedPreferences("dreamquran-settings", Context.MODE_PRIVATE).getInt("last-reading-page", -1));
+        assertEquals(101, app.getSharedPreferences("dreamquran-settings", Context.MODE_PRIVATE).getInt("last-reading-page", -1));
+    }
+
+    /** Paused and resumed, the reader keeps one page listener and counts no time in the background as reading. */
+    @Test
+    public void resumedReaderReportsOnlyReading() throws Exception {
+        ActivityController<DreamquranActivity> c = openAt(100);
+        ViewPager pager = reader(c.get()).getView().findViewById(R.id.pager);
+        int listeners = ReflectionHelpers.<List<?>>getField(pager, "mOnPageChangeListeners").size();
+        c.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));
+        c.resume();
+        assertEquals(listeners, ReflectionHelpers.<List<?>>getField(pager, "mOnPageChangeListeners").size());
+        pager.setCurrentItem(604 - 101);
+        Thread.sleep(300);
+        assertTrue(new ReadingReportManager(app).findAllReports().isEmpty());
     }
 
     /** A page the app's server fails to give comes from Firebase Storage. */
