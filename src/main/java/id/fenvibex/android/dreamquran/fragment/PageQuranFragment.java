@@ -75,6 +75,7 @@ import java.io.File;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 
@@ -281,9 +282,10 @@ public class PageQuranFragment extends Fragment {
                         loadImage();
                     }
 
+                    // The page is still shown, without the remote bookmark.
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        loadImage();
                     }
                 });
             } else {
@@ -376,7 +378,7 @@ public class PageQuranFragment extends Fragment {
                     });
                 } else {
                     // This local shadows the field. The bookmark button handler below reads the
-                    // field, which the database read or showImage sets.
+                    // field, which the database read, showImage or that handler sets.
                     Bookmark bookmark = bookmarkManager.getBookmarkByPage(page);
                     if (bookmark != null && bookmark.getSurah() != null && surahNumber == bookmark.getSurah() && ayahNumber == bookmark.getAyah()) {
                         bookmarkTextView.setImageResource(R.drawable.ic_juz);
@@ -427,10 +429,11 @@ public class PageQuranFragment extends Fragment {
                             intent.putExtras(data);
                             LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                             bookmarkManager.deleteEntity(bookmark);
+                            bookmark = null;
                         }
                         clearBlock();
                     } else {
-                        Bookmark bookmark = new Bookmark();
+                        bookmark = new Bookmark();
                         bookmark.setPage(page);
                         bookmark.setAyah(ayahNumber);
                         bookmark.setSurah(surahNumber);
@@ -897,7 +900,7 @@ public class PageQuranFragment extends Fragment {
             return;
         }
         Logger.log("clear image!");
-        NumberFormat numberFormat = NumberFormat.getInstance();
+        NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
         numberFormat.setMinimumIntegerDigits(3);
         String filename = "DQ_" + numberFormat.format(page) + ".png";
         FileCache2Manager imageCache = FileCache2Manager.getInstance(getActivity());
@@ -1028,7 +1031,7 @@ public class PageQuranFragment extends Fragment {
      */
     public void loadBitmap() {
         Bitmap bitmap = null;
-        NumberFormat numberFormat = NumberFormat.getInstance();
+        NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
         numberFormat.setMinimumIntegerDigits(3);
         String filename = "DQ_" + numberFormat.format(page) + ".png";
         String path = CommonUtils.getBaseDirectory(getActivity()) + filename;
@@ -1414,6 +1417,8 @@ public class PageQuranFragment extends Fragment {
                 @Override
                 public void onGlobalLayout() {
                     Logger.log("onGlobalLayout");
+                    // Removed first so the window is captured once.
+                    quranImageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     View v = getActivity().getWindow().getDecorView().getRootView();
                     v.setDrawingCacheEnabled(true);
                     Bitmap b = v.getDrawingCache();

@@ -3,6 +3,7 @@ package id.fenvibex.android.dreamquran.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,12 +19,15 @@ import android.provider.MediaStore;
 import java.io.File;
 import java.io.FileNotFoundException;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.Locale;
 
 import id.fenvibex.android.dreamquran.AppState;
 import id.fenvibex.android.dreamquran.R;
@@ -136,6 +141,49 @@ public class PageQuranFragmentTest {
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), "media"), ParcelFileDescriptor.parseMode(mode));
         }
+    }
+
+    /** A bookmark set from the popup moves to the next ayah bookmarked on its page; removed, it can be set again. */
+    @Test
+    public void popupBookmarkMovesAndIsSetAgain() throws Exception {
+        ImageView page = openPage(50);
+        BookmarkManager bookmarks = new BookmarkManager(app);
+        for (float ayah : new float[]{0.28f, 0.5f, 0.5f}) {
+            popupAfterPress(page, ayah).findViewById(R.id.ic_bookmark).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(bookmarks.getBookmarkByPage(50));
+        popupAfterPress(page, 0.5f).findViewById(R.id.ic_bookmark).performClick();
+        assertEquals(Integer.valueOf(5), bookmarks.getBookmarkByPage(50).getAyah());
+        assertEquals(2, bookmarks.findAllBookmarked().size());
+    }
+
+    /** The page image keeps its Latin-digit name, DQ_050.png, where the device writes other digits. */
+    @Test
+    public void pageImageNameHasLatinDigits() throws Exception {
+        File image = new File(CommonUtils.getRealDirectory(app), "DQ_050.png");
+        image.delete();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            openPage(50);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertTrue(image.exists());
+    }
+
+    /** The window is captured for the blurred bars once, not again on each layout. */
+    @Test
+    public void blurredBarsAreTakenOnce() throws Exception {
+        ImageView image = openPage(50);
+        PageQuranFragment page = FragmentManager.findFragment(image);
+        page.addObserver();
+        image.getViewTreeObserver().dispatchOnGlobalLayout();
+        Bitmap bar = page.getBlurImage();
+        assertNotNull(bar);
+        image.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertSame(bar, page.getBlurImage());
     }
 
     /** A press that moves on the page is a scroll, not a long press: no popup. */
