@@ -206,9 +206,11 @@ public class DownloadJuzFragment extends BaseFragment {
                 bundle.putString("index-arr", stringBuilder.toString());
                 msg.setData(bundle);
                 try {
-                    // This requires the service connection to have completed, because mService is
-                    // set only in onServiceConnected.
-                    mService.send(msg);
+                    // mService is set only in onServiceConnected, so before the connection completes
+                    // or after the service disconnected nothing is sent.
+                    if (mService != null) {
+                        mService.send(msg);
+                    }
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }

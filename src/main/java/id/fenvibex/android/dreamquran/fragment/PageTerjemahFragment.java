@@ -93,7 +93,8 @@ public class PageTerjemahFragment extends Fragment {
 		// The list is rebuilt from scratch on every emission, so a later emission replaces the
 		// earlier rows instead of adding to them. If a page has no ayahs, the adapter is never
 		// refreshed, but the progress views are still hidden.
-		quranAyahRepository.getQuranAyahByPage(page).observe(this, quranAyahs -> {
+		// Observed with the view's lifecycle: the retained fragment outlives its views.
+		quranAyahRepository.getQuranAyahByPage(page).observe(getViewLifecycleOwner(), quranAyahs -> {
 			List<Terjemah> data = new ArrayList<>();
 			for (QuranAyah quranAyah: quranAyahs){
 				Terjemah terjemah = new Terjemah();

@@ -311,7 +311,11 @@ public class SurahListFragment extends BaseFragment {
                     mess.setData(msg);
                     try
                     {
-                        mService.send(mess);
+                        // Nothing is sent before the service connection completes or after it
+                        // is lost.
+                        if (mService != null) {
+                            mService.send(mess);
+                        }
                     }
                     catch (RemoteException e)
                     {
@@ -332,7 +336,9 @@ public class SurahListFragment extends BaseFragment {
                 mess.setData(msg);
                 try
                 {
-                    mService.send(mess);
+                    if (mService != null) {
+                        mService.send(mess);
+                    }
                 }
                 catch (RemoteException e)
                 {

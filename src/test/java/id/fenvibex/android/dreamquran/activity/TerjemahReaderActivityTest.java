@@ -3,6 +3,7 @@ package id.fenvibex.android.dreamquran.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LifecycleRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
@@ -59,6 +62,25 @@ public class TerjemahReaderActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return (Terjemah) list.getAdapter().getItem(0);
+    }
+
+    private static Fragment shownPage(TerjemahReaderActivity a) {
+        ViewPager pager = a.findViewById(R.id.pager);
+        return a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem());
+    }
+
+    /** The kept page fragment watches its translations once, not once more after each turn of the screen. */
+    @Test
+    public void turnedScreenAddsNoWatcher() {
+        ActivityController<TerjemahReaderActivity> c = Robolectric.buildActivity(TerjemahReaderActivity.class,
+                new Intent(app, TerjemahReaderActivity.class).putExtra("page", 50)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment page = shownPage(c.get());
+        int watchers = ((LifecycleRegistry) page.getLifecycle()).getObserverCount();
+        c.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(page, shownPage(c.get()));
+        assertEquals(watchers, ((LifecycleRegistry) page.getLifecycle()).getObserverCount());
     }
 
     private static void swipeTo(TerjemahReaderActivity a, int page) {

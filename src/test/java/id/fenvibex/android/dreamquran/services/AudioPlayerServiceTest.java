@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -183,5 +185,15 @@ public class AudioPlayerServiceTest {
         player.findViewById(R.id.play_imageview).performClick();
         await(() -> notification().startsWith("Surah An Nas Ayah 1|"));
         assertTrue(notification().startsWith("Surah An Nas Ayah 1|"));
+    }
+
+    /** A play tap after the audio service went away sends nothing, and the player stays shown. */
+    @Test
+    public void playTapWithoutServiceIsIgnored() throws Exception {
+        ServiceConnection connection = ReflectionHelpers.getField(
+                controller.get().getSupportFragmentManager().findFragmentById(R.id.framelayout), "mConnection");
+        connection.onServiceDisconnected(null);
+        play(2);
+        assertTrue(player.isShown());
     }
 }

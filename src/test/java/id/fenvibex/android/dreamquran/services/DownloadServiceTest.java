@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -146,5 +147,16 @@ public class DownloadServiceTest {
         await(() -> percent.getText().toString().equals("0%") && name.getText().toString().equals("Juz 7"));
         assertEquals("0%", percent.getText().toString());
         assertEquals(0, juz7.getCurrentDownloaded());
+    }
+
+    /** A tap on download after the service went away sends nothing, and the screen stays. */
+    @Test
+    public void downloadTapWithoutServiceIsIgnored() {
+        DreamquranActivity main = openDownloadScreen();
+        ServiceConnection connection = ReflectionHelpers.getField(
+                main.getSupportFragmentManager().findFragmentById(R.id.framelayout), "mConnection");
+        connection.onServiceDisconnected(null);
+        main.findViewById(R.id.download_button).performClick();
+        assertTrue(main.findViewById(R.id.download_listview).isShown());
     }
 }
