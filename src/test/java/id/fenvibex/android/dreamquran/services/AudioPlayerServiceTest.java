@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
@@ -205,5 +206,15 @@ public class AudioPlayerServiceTest {
         AudioManagerTest.runUntil(() -> sent.contains("audio-pause") || ended.getAsBoolean());
         assertFalse(sent.contains("audio-pause"));
         assertTrue(ended.getAsBoolean());
+    }
+
+    /** A play tap after the audio service went away sends nothing, and the player stays shown. */
+    @Test
+    public void playTapWithoutServiceIsIgnored() throws Exception {
+        ServiceConnection connection = ReflectionHelpers.getField(
+                controller.get().getSupportFragmentManager().findFragmentById(R.id.framelayout), "mConnection");
+        connection.onServiceDisconnected(null);
+        play(2);
+        assertTrue(player.isShown());
     }
 }

@@ -11,9 +11,10 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
@@ -175,5 +176,16 @@ public class DownloadServiceTest {
             Locale.setDefault(locale);
         }
         assertTrue(new File(dir, "DQ_007.png").exists());
+    }
+
+    /** A tap on download after the service went away sends nothing, and the screen stays. */
+    @Test
+    public void downloadTapWithoutServiceIsIgnored() {
+        DreamquranActivity main = openDownloadScreen();
+        ServiceConnection connection = ReflectionHelpers.getField(
+                main.getSupportFragmentManager().findFragmentById(R.id.framelayout), "mConnection");
+        connection.onServiceDisconnected(null);
+        main.findViewById(R.id.download_button).performClick();
+        assertTrue(main.findViewById(R.id.download_listview).isShown());
     }
 }
