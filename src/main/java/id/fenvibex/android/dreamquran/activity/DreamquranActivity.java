@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
@@ -580,6 +581,7 @@ public class DreamquranActivity extends AppCompatActivity implements BaseFragmen
         TypedArray a = obtainStyledAttributes(tv.data, scaledAttr);
         idScaled = a.getDimensionPixelSize(0, -1);
         id = a.getDimensionPixelSize(1, -1);
+        a.recycle();
         Logger.log("DEBUG", "Height android.R.attr.: " + idScaled);
         Logger.log("DEBUG", "Height R.attr.: " + id);
         return id;
@@ -728,9 +730,10 @@ public class DreamquranActivity extends AppCompatActivity implements BaseFragmen
                         } else {
                             // Insets are not available before the decor view is attached. The
                             // cutout check is then made from the insets listener on the content
-                            // view, and that listener stays set afterwards. Without insets it
-                            // falls back to immersive.
+                            // view, and that listener stays set afterwards but acts only while the
+                            // bars are hidden. Without insets it falls back to immersive.
                             contentView.setOnApplyWindowInsetsListener((view, windowInsetsCompat) -> {
+                                if (navigationShow) return windowInsetsCompat;
                                 if (windowInsetsCompat != null) {
                                     if (windowInsetsCompat.getDisplayCutout() != null) {
                                         getWindow().getDecorView().setSystemUiVisibility(
@@ -806,7 +809,8 @@ public class DreamquranActivity extends AppCompatActivity implements BaseFragmen
     @Override
     protected void onResume() {
         // Observers are registered here, not in onCreate, so they are attached again on each
-        // resume.
+        // resume; onPause removes the animation observer and the receiver.
+        LocalBroadcastManager.getInstance(this).registerReceiver(dreaquranReceiver, new IntentFilter("DREAMQURAN_RECEIVER"));
         animationViewModel.getAnimationLiveData().observe(this, showNav -> {
             Log.d("ANIMATION", "" + showNav);
             if (showNav) {
@@ -832,6 +836,7 @@ public class DreamquranActivity extends AppCompatActivity implements BaseFragmen
     protected void onPause() {
         SyncPurchaseUtil.dispose();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(dreaquranReceiver);
+        animationViewModel.getAnimationLiveData().removeObservers(this);
         super.onPause();
     }
 

@@ -88,7 +88,7 @@ public class InterstitialActivity extends AppCompatActivity {
 
             case DisplayMetrics.DENSITY_XHIGH:
                 Logger.log("XHDPI");
-                screenSize = "XDPI";
+                screenSize = "XHDPI";
                 break;
 
             case DisplayMetrics.DENSITY_XXHIGH:
@@ -177,8 +177,8 @@ public class InterstitialActivity extends AppCompatActivity {
                     loadedImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            // This opens the raw "url" extra, not the token-substituted newUrl.
-                            String url = bundle.getString("url");
+                            // This opens the token-substituted url, the same address as the image.
+                            String url = newUrl;
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(url));
                             startActivity(intent);

@@ -83,9 +83,9 @@ public class QuranReaderActivity extends AppCompatActivity implements PageQuranF
 	 */
 	public static final long AVERAGE_READING_TIME_CONSUME = 120;
 
-	private static boolean navigationShow = true;
-	private static Toolbar toolbar;
-	private static View navigationLayout;
+	private boolean navigationShow = true;
+	private Toolbar toolbar;
+	private View navigationLayout;
 	private ViewPager viewPager;
 	private QuranReaderPageAdapter quranReaderPageAdapter;
 	private BookmarkManager bookmarkManager;
@@ -98,6 +98,8 @@ public class QuranReaderActivity extends AppCompatActivity implements PageQuranF
 	private DreamquranSettings settings;
 	private CustomGauge progressGaugeview;
 	private long readingStart = System.currentTimeMillis();
+	// The page shown since readingStart, which the reading time belongs to.
+	private int readingPage;
 	private SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 	private Animation toolbarSlideDown;
 	private Animation toolbarSlideUp;
@@ -222,6 +224,7 @@ public class QuranReaderActivity extends AppCompatActivity implements PageQuranF
 		getSupportActionBar().setTitle(QuranInfo.getSuraNameFromPage(page));
 		getSupportActionBar().setSubtitle(getString(R.string.page, page, QuranInfo.getJuzByPage(page)));
 		viewPager.setCurrentItem(CommonUtils.getPage(page));
+		readingPage = CommonUtils.getPage(viewPager.getCurrentItem());
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
@@ -238,7 +241,9 @@ public class QuranReaderActivity extends AppCompatActivity implements PageQuranF
 					toolbar.startAnimation(toolbarSlideUp);
 					navigationLayout.startAnimation(navSlideDown);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-						getWindow().getDecorView().setSystemUiVisibility(INVISIBLE_FLAG_V18);
+						DisplayMetrics displayMetrics = new DisplayMetrics();
+						getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+						getWindow().getDecorView().setSystemUiVisibility(displayMetrics.widthPixels < displayMetrics.heightPixels ? INVISIBLE_FLAG_V18 : INVISIBLE_FLAG_V21_LAND);
 					} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						getWindow().getDecorView().setSystemUiVisibility(INVISIBLE_FLAG_V18);
 					}
@@ -250,6 +255,7 @@ public class QuranReaderActivity extends AppCompatActivity implements PageQuranF
 				// Measures time spent on the page being left, since readingStart is reset at the
 				// end of every selection.
 				final long timeConsume = System.currentTimeMillis() - readingStart;
+				final int readPage = readingPage;
 				// A report is saved only after more than 120 whole seconds. Integer division means
 				// 120999 ms gives 120 and is skipped, while 121000 ms or more counts.
 				if (timeConsume / 1000 > AVERAGE_READING_TIME_CONSUME) {
@@ -259,7 +265,7 @@ public class QuranReaderActivity extends AppCompatActivity implements PageQuranF
 						@Override
 						public void run() {
 							DailyReport dailyReport = new DailyReport();
-							dailyReport.setPage(CommonUtils.getPage(i));
+							dailyReport.setPage(readPage);
 							// Stored in minutes. For example, 150000 ms / 60000 = 2.5.
 							dailyReport.setTimeConsume(timeConsume * 1.0 / ONE_MINUTE);
 							// The date is stored as an eight-digit yyyyMMdd integer so reports can
@@ -269,13 +275,14 @@ public class QuranReaderActivity extends AppCompatActivity implements PageQuranF
 							readingReportManager.saveEntity(dailyReport);
 						}
 					}).start();
-					settings.lastReadingPage = CommonUtils.getPage(i);
+					settings.lastReadingPage = readPage;
 					DreamquranSettings.sync(QuranReaderActivity.this, "last-reading-page", settings.lastReadingPage);
 				}
 				// Reset on every selection, even short ones, so a quick flip never adds time to
 				// the next page.
 				readingStart = System.currentTimeMillis();
 				int p = CommonUtils.getPage(i);
+				readingPage = p;
 				getSupportActionBar().setTitle(QuranInfo.getSuraNameFromPage(p));
 				getSupportActionBar().setSubtitle(getString(R.string.page, p, QuranInfo.getJuzByPage(p)));
 				// Recitation of the previous page stops once a different page is selected.

@@ -777,6 +777,7 @@ public class SettingsActivity extends AppCompatActivity implements GoogleApiClie
 
     @Override
     protected void onDestroy() {
+        if (progressDialog != null) progressDialog.dismiss();
         super.onDestroy();
     }
 
@@ -954,8 +955,7 @@ public class SettingsActivity extends AppCompatActivity implements GoogleApiClie
 
     /**
      * Writes name, email and the order id of the purchase field, only when the remote profile node
-     * is empty. It reads the purchase field, so that field must be set before any account is
-     * selected or added while sync is purchased.
+     * is empty. While the inventory has not yet set the purchase field, no order id is written.
      */
     public void retrieveProfile(final Profile profile) {
 
@@ -968,7 +968,7 @@ public class SettingsActivity extends AppCompatActivity implements GoogleApiClie
                     if (!dataSnapshot.hasChildren()) {
                         databaseReference.child("name").setValue(profile.getName());
                         databaseReference.child("email").setValue(profile.getLoginId());
-                        databaseReference.child("payment").setValue(purchase.getOrderId());
+                        databaseReference.child("payment").setValue(purchase != null ? purchase.getOrderId() : null);
                     }
                 }
 
@@ -1158,11 +1158,12 @@ public class SettingsActivity extends AppCompatActivity implements GoogleApiClie
                 try {
                     FileUtils.copyDirectory(SettingsActivity.this, source, target);
                     // The source is deleted only if the copy did not throw; on IOException the
-                    // source stays where it was.
+                    // source stays where it was, and the folder keys point back to it.
                     FileUtils.deleteDirectory(source);
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.e("MOVE ERROR", e.getMessage());
+                    getSharedPreferences(getPackageName(), MODE_PRIVATE).edit().putString(CommonUtils.CACHE_PATH_KEY, source.getAbsolutePath() + "/").putString(CommonUtils.CACHE_REAL_PATH_KEY, source.getAbsolutePath() + "/").commit();
                 }
             }
             return 0l;

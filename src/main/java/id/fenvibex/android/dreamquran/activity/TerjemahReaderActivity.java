@@ -54,6 +54,7 @@ public class TerjemahReaderActivity extends AppCompatActivity implements PageTer
     private DreamquranSettings settings;
     private ImageView bookmarkImageView;
     private BookmarkManager bookmarkManager;
+    // The page shown since readingStart, which the reading time belongs to.
     private int prevPage;
     private SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 
@@ -99,6 +100,7 @@ public class TerjemahReaderActivity extends AppCompatActivity implements PageTer
         // Page number goes back to a pager position through the same helper used in
         // onPageSelected.
         viewPager.setCurrentItem(CommonUtils.getPage(currentPage));
+        prevPage = CommonUtils.getPage(viewPager.getCurrentItem());
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -113,7 +115,7 @@ public class TerjemahReaderActivity extends AppCompatActivity implements PageTer
                 // Integer division truncates, so 300999 ms gives 300 and is not reported.
                 if ((duration / 1000) > AVERAGE_READING_TIME_CONSUME) {
                     DailyReport report = new DailyReport();
-                    report.setPage(CommonUtils.getPage(position));
+                    report.setPage(prevPage);
                     report.setUserId(settings.selectedProfile);
                     report.setTimeConsume((duration * 1.0) / ONE_MINUTE);
                     // A yyyyMMdd string parsed as an int sorts numerically in date order.
@@ -123,6 +125,7 @@ public class TerjemahReaderActivity extends AppCompatActivity implements PageTer
                 // Reset on every selection, so each page's time starts when it is selected.
                 readingStart = System.currentTimeMillis();
                 int pindex = CommonUtils.getPage(position);
+                prevPage = pindex;
                 getSupportActionBar().setTitle(QuranInfo.getSuraNameFromPage(pindex));
                 getSupportActionBar().setSubtitle(getString(R.string.page, pindex, QuranInfo.getJuzByPage(pindex)));
                 Bundle params = new Bundle();

@@ -18,13 +18,15 @@ import id.fenvibex.android.utils.CommonUtils;
 
 import java.io.File;
 import java.text.NumberFormat;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import pl.pawelkleczkowski.customgauge.CustomGauge;
 
 /**
  * Each inflated row owns a background AnimatedThread that counts this juz's page images on disk
- * and drives the row's gauge.
+ * and drives the row's gauge, until release() stops them all.
  */
 public class DownloadListViewAdapter extends BaseAdapter {
     private QuranListHolder holder;
@@ -34,12 +36,14 @@ public class DownloadListViewAdapter extends BaseAdapter {
     private Context ctx;
     private NumberFormat nf;
     private int holderIndex = 0;
+    private final List<AnimatedThread> threads = new ArrayList<>();
     public DownloadListViewAdapter(Context formSurah, List<Juz> metadata) {
         mInflater = LayoutInflater.from(formSurah);
         ctx = formSurah;
         this.listQuran=metadata;
-        nf = NumberFormat.getInstance();
-        // Page numbers are padded to three digits, so page 7 gives the file name DQ_007.png.
+        nf = NumberFormat.getInstance(Locale.US);
+        // Page numbers are padded to three digits in the file names' Latin digits, so page 7 gives
+        // DQ_007.png on any device locale.
         nf.setMinimumIntegerDigits(3);
     }
 
@@ -74,6 +78,7 @@ public class DownloadListViewAdapter extends BaseAdapter {
             holder.animatedThread = new AnimatedThread(holderIndex, quran);
             holderIndex ++;
             holder.animatedThread.start();
+            threads.add(holder.animatedThread);
             convertView.setTag(holder);
         } else {
             holder = (QuranListHolder) convertView.getTag();
@@ -104,6 +109,15 @@ public class DownloadListViewAdapter extends BaseAdapter {
             }
         });
         return convertView;
+    }
+
+    /**
+     * Stops the rows' threads; the list's screen calls it when its view is destroyed.
+     */
+    public void release() {
+        for (AnimatedThread thread : threads) {
+            thread.interrupt();
+        }
     }
 
     public List<Juz> getSources(){
@@ -235,7 +249,8 @@ public class DownloadListViewAdapter extends BaseAdapter {
                     }
 
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    // release() interrupted the thread: its list is gone.
+                    return;
                 }
             }
         }

@@ -157,7 +157,8 @@ public class ReportListViewAdapter extends BaseAdapter {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             // This is checked again because several chart binds can start queries
-                            // before any of them returns. Only the first reply fills the cache.
+                            // before any of them returns. Only the first reply fills the cache;
+                            // every reply draws its own chart from it.
                             if(resultFirebase.isEmpty()){
                                 Map<Integer, DailyReport> dailyReportMap = new HashMap<Integer, DailyReport>();
                                 for (DataSnapshot c : dataSnapshot.getChildren()) {
@@ -187,8 +188,8 @@ public class ReportListViewAdapter extends BaseAdapter {
                                     }
                                     resultFirebase.add(report);
                                 }
-                                reloadHistory(lineChar, resultFirebase);
                             }
+                            reloadHistory(lineChar, resultFirebase);
                         }
 
                         @Override
@@ -223,6 +224,7 @@ public class ReportListViewAdapter extends BaseAdapter {
         if(this.otpDataHistories==null)
             this.otpDataHistories = new ArrayList<>();
 
+        this.otpDataHistories.clear();
         this.otpDataHistories.addAll(otpDataHistories);
 
         if(otpLineChartView !=null) {

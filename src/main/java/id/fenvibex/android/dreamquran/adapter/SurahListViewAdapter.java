@@ -110,14 +110,15 @@ public class SurahListViewAdapter extends BaseAdapter {
             }
         }
         Logger.log("elms.length=>"+elms.size());
+        listQuran = elms;
         notifyDataSetChanged();
     }
 
 
 
     /**
-     * A surah matches when its lowercased text contains the query. An empty query matches every
-     * surah, because contains("") is always true.
+     * A surah matches when its lowercased text contains the lowercased query. An empty query
+     * matches every surah, because contains("") is always true.
      */
     public Filter getFilter(){
         return new Filter(){
@@ -129,7 +130,7 @@ public class SurahListViewAdapter extends BaseAdapter {
                     // A null or empty source list gives an empty result rather than no result.
                     if(originalElement!=null && originalElement.size()>0){
                         for(Quran quran:originalElement){
-                            if(quran.text.toLowerCase().contains(charsequence.toString()))
+                            if(quran.text.toLowerCase().contains(charsequence.toString().toLowerCase()))
                                 quranlist.add(quran);
                         }
                     }

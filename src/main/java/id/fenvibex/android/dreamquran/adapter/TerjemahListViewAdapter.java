@@ -105,11 +105,12 @@ public class TerjemahListViewAdapter extends BaseAdapter {
             convertView.setBackgroundColor(Color.parseColor("#F5FAFF"));
         }
 
-        // Ayah 0 marks a row shown in bold without setting a number.
+        // Ayah 0 marks a row shown in bold without a number.
         if(bookmark.getAyah()!=0){
             holder.ayahNumber.setText(String.valueOf(bookmark.getAyah()));
             holder.terjemahTextView.setTypeface(Typeface.DEFAULT);
         }else{
+            holder.ayahNumber.setText("");
             holder.terjemahTextView.setTypeface(Typeface.DEFAULT_BOLD);
         }
         holder.terjemahTextView.setText(bookmark.getTerjemah().trim());

@@ -118,6 +118,13 @@ public class DownloadJuzFragment extends BaseFragment {
         super.onDestroy();
     }
 
+    @Override
+    public void onDestroyView() {
+        // The rows' counting threads belong to this view's list.
+        downloadListViewAdapter.release();
+        super.onDestroyView();
+    }
+
     /**
      * Handler of incoming messages from the service.
      */

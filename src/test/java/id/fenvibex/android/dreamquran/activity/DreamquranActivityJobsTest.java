@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.graphics.Insets;
 import android.os.Looper;
+import android.view.View;
+import android.view.WindowInsets;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,5 +93,19 @@ public class DreamquranActivityJobsTest {
         List<String> posts = new ArrayList<>((List<String>) server.getClass().getField("registered").get(server));
         assertEquals(1, posts.stream().filter(p -> p.contains(push.getString("token", "-"))).count());
         assertTrue(push.getStringSet("topics", null).contains("production"));
+    }
+
+    /** Bars hidden before the window is attached, then shown, stay shown when the insets next change. */
+    @Test
+    public void shownBarsStayShownOnInsetsChange() {
+        ActivityController<DreamquranActivity> c = Robolectric.buildActivity(DreamquranActivity.class).create().start().postCreate(null).resume();
+        DreamquranActivity main = c.get();
+        main.onHideNavBar();
+        c.visible();
+        main.onShowNavBar();
+        // the bars' insets as Android 9 and 10 hand them on to the content view
+        main.findViewById(R.id.framelayout).dispatchApplyWindowInsets(new WindowInsets.Builder()
+                .setSystemWindowInsets(Insets.of(0, 24, 0, 48)).build());
+        assertEquals(View.SYSTEM_UI_FLAG_LAYOUT_STABLE, main.getWindow().getDecorView().getSystemUiVisibility());
     }
 }

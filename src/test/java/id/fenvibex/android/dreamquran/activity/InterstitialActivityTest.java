@@ -17,8 +17,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import id.fenvibex.android.dreamquran.R;
 import id.fenvibex.android.dreamquran.manager.EventManager;
@@ -61,5 +68,28 @@ public class InterstitialActivityTest {
         WebView web = shown.findViewById(R.id.webView1);
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals("http://localhost/news-en.html", shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** On an extra-high-density screen the image url's #dpi token becomes XHDPI, as the density is named. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void xhdpiImageUrl() throws Exception {
+        List<String> asked = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            asked.add(ex.getRequestURI().getPath());
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        server.start();
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), InterstitialActivity.class).putExtra("title", "Dpi")
+                    .putExtra("type", "image").putExtra("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/#dpi/promo.png");
+            Robolectric.buildActivity(InterstitialActivity.class, intent).setup();
+            for (int i = 0; i < 200 && asked.isEmpty(); i++) Thread.sleep(25);
+            assertEquals(Collections.singletonList("/XHDPI/promo.png"), asked);
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -10,6 +10,7 @@ import android.graphics.PointF;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,10 +28,13 @@ import java.util.List;
 
 import id.fenvibex.android.dreamquran.AppState;
 import id.fenvibex.android.dreamquran.R;
+import id.fenvibex.android.dreamquran.common.CommonUtils;
+import id.fenvibex.android.dreamquran.common.DreamquranSettings;
 import id.fenvibex.android.dreamquran.common.QuranInfo;
 import id.fenvibex.android.dreamquran.fragment.PageQuranFragment;
 import id.fenvibex.android.dreamquran.manager.AudioManagerTest;
 import id.fenvibex.android.dreamquran.manager.BookmarkManager;
+import id.fenvibex.android.dreamquran.manager.ReadingReportManager;
 
 /** J21: the reader as an activity, opened by an explicit intent. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +94,18 @@ public class QuranReaderActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.ic_play).performClick();
         AudioManagerTest.runUntil(() -> played.size() >= 1);
         assertEquals(Arrays.asList("008"), played);
+    }
+
+    /** More than two minutes on page 3, then a swipe to page 4: the report and the last reading page are page 3's. */
+    @Test
+    public void longReadIsReportedForPageRead() throws Exception {
+        QuranReaderActivity reader = Robolectric.buildActivity(QuranReaderActivity.class,
+                new Intent(app, QuranReaderActivity.class).putExtra("page", 3)).setup().get();
+        ReflectionHelpers.setField(reader, "readingStart", System.currentTimeMillis() - 121_000);
+        ((ViewPager) reader.findViewById(R.id.pager)).setCurrentItem(CommonUtils.getPage(4));
+        ReadingReportManager reports = new ReadingReportManager(app);
+        AudioManagerTest.runUntil(() -> !reports.findAllReports("dreamquran-settings").isEmpty());
+        assertEquals(3, (int) reports.findAllReports("dreamquran-settings").get(0).getPage());
+        assertEquals(3, DreamquranSettings.getPrefs(app).getInt("last-reading-page", -1));
     }
 }

@@ -169,11 +169,8 @@ public class SettingsActivityTest {
         assertTrue(new ProfileManager(app).findAllProfile().isEmpty());
     }
 
-    /** J16: with the folder item owned, the chosen folder receives the page images and is read from. */
-    @Test
-    public void storageFolderMovesPages() throws Exception {
-        File old = new File(CommonUtils.getRealDirectory(app), "DQ_001.png");
-        new FileOutputStream(old).close();
+    /** Picks the DreamQuran folder on external storage with the folder item owned, and waits for the move. */
+    private void pickDreamQuranFolder() throws Exception {
         SettingsActivity a = open();
         Field f = SettingsActivity.class.getDeclaredField("managedStorage");
         f.setAccessible(true);
@@ -188,10 +185,39 @@ public class SettingsActivityTest {
             Thread.sleep(20);
             idle();
         }
+    }
+
+    /** J16: with the folder item owned, the chosen folder receives the page images and is read from. */
+    @Test
+    public void storageFolderMovesPages() throws Exception {
+        File old = new File(CommonUtils.getRealDirectory(app), "DQ_001.png");
+        new FileOutputStream(old).close();
+        pickDreamQuranFolder();
         File chosen = new File(Environment.getExternalStorageDirectory(), "DreamQuran");
         assertEquals(chosen.getAbsolutePath() + "/", CommonUtils.getBaseDirectory(app));
         assertTrue(new File(CommonUtils.getBaseDirectory(app), "DQ_001.png").exists());
         assertFalse(old.exists());
+    }
+
+    /** J16: a move that fails, a file standing where the folder should be, leaves the pages read from where they are. */
+    @Test
+    public void failedMoveKeepsFolder() throws Exception {
+        String before = CommonUtils.getRealDirectory(app);
+        new FileOutputStream(new File(before, "DQ_001.png")).close();
+        new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "DreamQuran")).close();
+        pickDreamQuranFolder();
+        assertEquals(before, CommonUtils.getRealDirectory(app));
+        assertTrue(new File(before, "DQ_001.png").exists());
+    }
+
+    /** J15, paid before the inventory has answered: an added account still gets its profile. */
+    @Test
+    public void accountAddedBeforeInventoryAnswers() throws Exception {
+        DreamquranSettings.saveLocal(app, "purchased", true);
+        SettingsActivity a = open();
+        shadowOf(a).callOnActivityResult(5, Activity.RESULT_OK, signedIn("g-42"));
+        idle();
+        assertEquals("g-42@example.com", remote("g-42/profile/email"));
     }
 
     /** A cancelled folder picker moves nothing. */

@@ -10,7 +10,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -23,10 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 
 import id.fenvibex.android.dreamquran.AppState;
 import id.fenvibex.android.dreamquran.R;
+import id.fenvibex.android.dreamquran.adapter.TerjemahListViewAdapter;
 import id.fenvibex.android.dreamquran.common.CommonUtils;
 import id.fenvibex.android.dreamquran.entity.DailyReport;
 import id.fenvibex.android.dreamquran.entity.Terjemah;
@@ -106,7 +110,7 @@ public class TerjemahReaderActivityTest {
         start.setLong(a, System.currentTimeMillis() - seconds * 1000L);
     }
 
-    /** Only more than five minutes on a page make a reading report. */
+    /** Only more than five minutes on a page make a reading report, for the page read. */
     @Test
     public void longReadIsReported() throws Exception {
         TerjemahReaderActivity a = open(50);
@@ -119,7 +123,23 @@ public class TerjemahReaderActivityTest {
         swipeTo(a, 52);
         List<DailyReport> saved = reports.findAllReports("dreamquran-settings");
         assertEquals(1, saved.size());
-        assertEquals(52, (int) saved.get(0).getPage());
+        assertEquals(51, (int) saved.get(0).getPage());
         assertTrue(saved.get(0).getTimeConsume() > 5);
+    }
+
+    /** A row of ayah 0 shows no number, also in a view that showed a numbered ayah before. */
+    @Test
+    public void unnumberedRowClearsRecycledNumber() {
+        TerjemahListViewAdapter adapter = new TerjemahListViewAdapter(app);
+        Terjemah numbered = new Terjemah();
+        numbered.setAyah(5);
+        numbered.setTerjemah("Five");
+        Terjemah header = new Terjemah();
+        header.setAyah(0);
+        header.setTerjemah("Header");
+        adapter.refresh(Arrays.asList(numbered, header));
+        ListView list = new ListView(app);
+        View row = adapter.getView(0, null, list);
+        assertEquals("", ((TextView) adapter.getView(1, row, list).findViewById(R.id.ayah_textview)).getText().toString());
     }
 }

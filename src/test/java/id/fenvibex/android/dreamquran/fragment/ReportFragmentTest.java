@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -30,6 +31,8 @@ import id.fenvibex.android.dreamquran.AppState;
 import id.fenvibex.android.dreamquran.R;
 import id.fenvibex.android.dreamquran.activity.DreamquranActivity;
 import id.fenvibex.android.dreamquran.activity.InterstitialActivity;
+import id.fenvibex.android.dreamquran.adapter.ReportListViewAdapter;
+import id.fenvibex.android.dreamquran.common.DreamquranSettings;
 import id.fenvibex.android.dreamquran.entity.DailyReport;
 import id.fenvibex.android.dreamquran.manager.ReadingReportManager;
 import id.fenvibex.android.dreamquran.view.ReportLineChartView;
@@ -106,5 +109,26 @@ public class ReportFragmentTest {
         assertNotNull(next);
         assertEquals(InterstitialActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Promo", next.getStringExtra("title"));
+    }
+
+    /** J11, paid with a profile: a chart row bound again before the first reply comes is drawn from the reply too. */
+    @Test
+    public void reboundChartIsDrawn() {
+        Application app = RuntimeEnvironment.getApplication();
+        DreamquranSettings.saveLocal(app, "purchased", true);
+        DreamquranSettings.saveLocal(app, "default-profile", "g-21");
+        try {
+            ListView parent = new ListView(app);
+            ReportListViewAdapter adapter = new ReportListViewAdapter(app);
+            adapter.getView(0, null, parent);
+            View chart = adapter.getView(0, null, parent);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(7, ((String[]) ReflectionHelpers.getField(chart, "labels")).length);
+        } finally {
+            DreamquranSettings settings = DreamquranSettings.getInstance();
+            settings.purchased = false;
+            settings.selectedProfile = "dreamquran-settings";
+            DreamquranSettings.initFirebasePref();
+        }
     }
 }

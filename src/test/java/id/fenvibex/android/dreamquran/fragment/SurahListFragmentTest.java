@@ -32,7 +32,9 @@ import java.util.List;
 import id.fenvibex.android.dreamquran.AppState;
 import id.fenvibex.android.dreamquran.R;
 import id.fenvibex.android.dreamquran.activity.DreamquranActivity;
+import id.fenvibex.android.dreamquran.adapter.SurahListViewAdapter;
 import id.fenvibex.android.dreamquran.common.DreamquranSettings;
+import id.fenvibex.android.dreamquran.entity.Quran;
 import id.fenvibex.android.dreamquran.services.AudioPlayerService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -155,5 +157,22 @@ public class SurahListFragmentTest {
         list.getLayoutManager().findViewByPosition(baqarah).findViewById(R.id.content_view).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Page 2, juz 1", activity.getSupportActionBar().getSubtitle().toString());
+    }
+
+    /** J3: the surah list's search and filter show the surahs they find, whatever the case of the query. */
+    @Test
+    public void surahListSearchShowsMatches() throws Exception {
+        List<Quran> rows = Arrays.asList(new Quran("Al Kahf", false, 293, 18), new Quran("Yasin", false, 440, 36));
+        SurahListViewAdapter adapter = new SurahListViewAdapter(activity, rows, rows);
+        adapter.searchViewSurah("kahf");
+        assertEquals(1, adapter.getCount());
+        boolean[] done = {false};
+        adapter.getFilter().filter("Yas", count -> done[0] = true);
+        for (int i = 0; i < 300 && !done[0]; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, adapter.getCount());
+        assertEquals("Yasin", adapter.getItem(0).text);
     }
 }

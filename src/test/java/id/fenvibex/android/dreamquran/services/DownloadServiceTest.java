@@ -30,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import id.fenvibex.android.dreamquran.AppState;
@@ -146,5 +147,35 @@ public class DownloadServiceTest {
         await(() -> percent.getText().toString().equals("0%") && name.getText().toString().equals("Juz 7"));
         assertEquals("0%", percent.getText().toString());
         assertEquals(0, juz7.getCurrentDownloaded());
+    }
+
+    /** On a device in Arabic the rows still find the page files: juz 2's 5 pages on disk show as 25%. */
+    @Test
+    public void arabicDeviceFindsPageFiles() throws Exception {
+        for (int p = 22; p < 27; p++) {
+            Files.write(new File(dir, String.format("DQ_%03d.png", p)).toPath(), new byte[]{1});
+        }
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            ListView list = openDownloadScreen().findViewById(R.id.download_listview);
+            TextView percent = list.getChildAt(1).findViewById(R.id.progress_textview);
+            await(() -> percent.getText().toString().equals("25%"));
+            assertEquals("25%", percent.getText().toString());
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    /** Leaving the download screen stops the rows' counting threads. */
+    @Test
+    public void leavingScreenStopsRowThreads() throws Exception {
+        DreamquranActivity main = openDownloadScreen();
+        ListView list = main.findViewById(R.id.download_listview);
+        Thread counter = ReflectionHelpers.getField(list.getChildAt(0).getTag(), "animatedThread");
+        main.findViewById(R.id.report_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        counter.join(5000);
+        assertFalse(counter.isAlive());
     }
 }
