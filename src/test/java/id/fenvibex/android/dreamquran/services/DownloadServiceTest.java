@@ -188,4 +188,34 @@ public class DownloadServiceTest {
         main.findViewById(R.id.download_button).performClick();
         assertTrue(main.findViewById(R.id.download_listview).isShown());
     }
+
+    /** On a device in Arabic the rows still find the page files: juz 2's 5 pages on disk show as 25%. */
+    @Test
+    public void arabicDeviceFindsPageFiles() throws Exception {
+        for (int p = 22; p < 27; p++) {
+            Files.write(new File(dir, String.format("DQ_%03d.png", p)).toPath(), new byte[]{1});
+        }
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            ListView list = openDownloadScreen().findViewById(R.id.download_listview);
+            TextView percent = list.getChildAt(1).findViewById(R.id.progress_textview);
+            await(() -> percent.getText().toString().equals("25%"));
+            assertEquals("25%", percent.getText().toString());
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    /** Leaving the download screen stops the rows' counting threads. */
+    @Test
+    public void leavingScreenStopsRowThreads() throws Exception {
+        DreamquranActivity main = openDownloadScreen();
+        ListView list = main.findViewById(R.id.download_listview);
+        Thread counter = ReflectionHelpers.getField(list.getChildAt(0).getTag(), "animatedThread");
+        main.findViewById(R.id.report_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        counter.join(5000);
+        assertFalse(counter.isAlive());
+    }
 }
