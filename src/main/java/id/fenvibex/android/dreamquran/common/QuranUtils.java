@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class QuranUtils {
     private static final String log = "QURAN_UTILS";
@@ -106,7 +107,7 @@ public class QuranUtils {
         if (dirPath != null) {
             path = dirPath;
         }
-        NumberFormat nf = NumberFormat.getInstance();
+        NumberFormat nf = NumberFormat.getInstance(Locale.US);
         nf.setMinimumIntegerDigits(3);
         return FILE_NAME_PREFIX + nf.format(pageNumber) + path;
     }
@@ -119,7 +120,7 @@ public class QuranUtils {
         if (dirPath != null) {
             path = dirPath;
         }
-        NumberFormat nf = NumberFormat.getInstance();
+        NumberFormat nf = NumberFormat.getInstance(Locale.US);
         nf.setMinimumIntegerDigits(3);
         return FILE_NAME_PREFIX + nf.format(pageNumber) + FILE_NAME_POSFIX + path;
     }
@@ -152,7 +153,7 @@ public class QuranUtils {
      * page's first ayah. Example: surah 2, ayah 6 gives "002006.mp3".
      */
     public static List<String> getListAyahFromPage(int pageNumber) {
-        NumberFormat nf = NumberFormat.getInstance();
+        NumberFormat nf = NumberFormat.getInstance(Locale.US);
         nf.setMinimumIntegerDigits(3);
         String surahStr = nf.format(QuranInfo.getSuraNumberFromPage(pageNumber));
         int min = QuranInfo.getFirstAyahFromPage(pageNumber);
@@ -242,7 +243,7 @@ public class QuranUtils {
      * getPageFromSuraAyah are shifted by one before being compared with pageNumber.
      */
     public static List<String> getListAyahFromPageAndSurah(int pageNumber, int currSurah) {
-        NumberFormat nf = NumberFormat.getInstance();
+        NumberFormat nf = NumberFormat.getInstance(Locale.US);
         nf.setMinimumIntegerDigits(3);
         String surahStr = nf.format(currSurah);
         int min = QuranInfo.getFirstAyahFromPage(pageNumber);

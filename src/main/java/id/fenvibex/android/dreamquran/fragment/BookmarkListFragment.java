@@ -89,8 +89,8 @@ public class BookmarkListFragment extends BaseFragment {
         final View view = inflater.inflate(R.layout.fragment_list_surah, container, false);
         surahListView = (RecyclerView) view.findViewById(R.id.surah_listview);
         fab = view.findViewById(R.id.fab);
-        fabOpen = AnimationUtils.loadAnimation(getActivity(), R.anim.fab_close);
-        fabClose = AnimationUtils.loadAnimation(getActivity(), R.anim.fab_open);
+        fabOpen = AnimationUtils.loadAnimation(getActivity(), R.anim.fab_open);
+        fabClose = AnimationUtils.loadAnimation(getActivity(), R.anim.fab_close);
         if (fab != null) {
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -159,8 +159,8 @@ public class DownloadJuzFragment extends BaseFragment {
         activity.getSupportActionBar().setTitle(R.string.app_name);
         activity.getSupportActionBar().setSubtitle(R.string.download_juz);
 
-        final Animation fabOpen = AnimationUtils.loadAnimation(getActivity(), R.anim.fab_close);
-        final Animation fabClose = AnimationUtils.loadAnimation(getActivity(), R.anim.fab_open);
+        final Animation fabOpen = AnimationUtils.loadAnimation(getActivity(), R.anim.fab_open);
+        final Animation fabClose = AnimationUtils.loadAnimation(getActivity(), R.anim.fab_close);
         downloadListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {

@@ -193,8 +193,8 @@ public class SurahListFragment extends BaseFragment {
         reciterview = view.findViewById(R.id.reciter_textview);
         surahTextView = view.findViewById(R.id.surah_name_textview);
         navSlideUp = AnimationUtils.loadAnimation(getActivity(), R.anim.nav_slide_up);
-        fabOpen = AnimationUtils.loadAnimation(getActivity(), R.anim.fab_close);
-        fabClose = AnimationUtils.loadAnimation(getActivity(), R.anim.fab_open);
+        fabOpen = AnimationUtils.loadAnimation(getActivity(), R.anim.fab_open);
+        fabClose = AnimationUtils.loadAnimation(getActivity(), R.anim.fab_close);
         bottomLayout = view.findViewById(R.id.bottomLayout);
         // The fab and player views may be absent from the layout. Both open the reader with no
         // target page.

@@ -57,7 +57,7 @@ public class TilawahTargetService extends IntentService {
         settings = DreamquranSettings.getInstance(this);
         // Eight-digit yyyyMMdd keys both the remote report path and the local lookup; the value
         // fits in an int.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.US);
         Calendar calendar = Calendar.getInstance();
         Log.d("ALARM TIAWAH", sdf.format(calendar.getTime()));
         // Remote reports are read only for purchased users with a profile other than the default

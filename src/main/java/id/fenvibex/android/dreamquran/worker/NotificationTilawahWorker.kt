@@ -52,7 +52,7 @@ class NotificationTilawahWorker(val context: Context, workerParams: WorkerParame
     protected fun onHandleIntent() {
         // The yyyyMMdd string is the Firebase child key and, parsed as an Int, the local report
         // key.
-        val dateFormat = SimpleDateFormat("yyyyMMdd", Locale.getDefault())
+        val dateFormat = SimpleDateFormat("yyyyMMdd", Locale.US)
         val cal = Calendar.getInstance()
         Log.d("ALARM TIAWAH", dateFormat.format(cal.time))
         // Firebase is used only for purchased users whose profile is not "dreamquran-settings". A

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.os.Looper;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 
@@ -60,6 +62,28 @@ public class NotificationTilawahWorkerTest {
         DreamquranSettings.saveLocal(app, "tilawah-show-notif", 0);
         DreamquranSettings.saveLocal(app, "tilawah-target-notif", 5);
         Robolectric.buildIntentService(TilawahTargetService.class).create().handleIntent();
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    /** Paid with a profile (set here) on a device with Persian digits: today's cloud reports are found, so the reached target gives no reminder. */
+    @Test
+    public void paidReachedTargetOnPersianDevice() throws Exception {
+        DreamquranSettings.saveLocal(app, "purchased", true);
+        DreamquranSettings.saveLocal(app, "default-profile", "g-31");
+        ReportFragmentTest.read(0, 5, 10);
+        DreamquranSettings.saveLocal(app, "tilawah-target-notif", 5);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            runWorker();
+            Robolectric.buildIntentService(TilawahTargetService.class).create().handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            Locale.setDefault(locale);
+            DreamquranSettings settings = DreamquranSettings.getInstance();
+            settings.purchased = false;
+            settings.selectedProfile = "dreamquran-settings";
+        }
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 }
