@@ -19,7 +19,6 @@ import android.os.Messenger;
 import android.os.Process;
 import android.os.RemoteException;
 import android.util.Log;
-import android.util.SparseArray;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -78,7 +77,6 @@ public class AudioPlayerService extends LifecycleService {
 
     private DreamquranSettings settings;
     private AudioManager audioManager;
-    private static SparseArray<Messenger> clients = new SparseArray<>();
     private static List<Messenger> mClients = new CopyOnWriteArrayList<>();
 
     private FileCacheManager cacheManager;
@@ -97,7 +95,6 @@ public class AudioPlayerService extends LifecycleService {
         @Override
         public void handleMessage(Message msg) {
             Bundle bundle=msg.getData();
-            int orderId = bundle.getInt(TAG_INDEX);
             switch(msg.what){
                 case CLIENT_REMOVE_BINDING:
                     // The client's reply messenger gets no further sendToUI updates.

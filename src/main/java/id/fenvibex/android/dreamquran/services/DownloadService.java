@@ -18,7 +18,6 @@ import android.os.Messenger;
 import android.os.Process;
 import android.os.RemoteException;
 import android.util.Log;
-import android.util.SparseArray;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -64,7 +63,6 @@ public class DownloadService extends Service {
      * runs before onBind, so it is non-null by the time any client message arrives.
      */
     private static ServiceHandler mServiceHandler;
-    private static SparseArray<Messenger> clients = new SparseArray<>();
     private static ArrayList<Messenger> mClients = new ArrayList<>();
     /**
      * Maps each queued page number, as a string, to whether it has loaded. An entry is false when
@@ -209,7 +207,6 @@ public class DownloadService extends Service {
         @Override
         public void handleMessage(Message msg) {
             Bundle bundle = msg.getData();
-            int id = bundle.getInt(TAG_INDEX);
             switch (msg.what) {
                 case CLIENT_REQUEST_BINDING: {
                     if (!mClients.contains(msg.replyTo)) mClients.add(msg.replyTo);
