@@ -52,18 +52,19 @@ public class FileCache2Manager {
     }
 
     /**
-     * Delivers the cached file at once unless force is set, else downloads it into the real
-     * directory with progress in percent.
+     * Joins a download of the same file that has not been delivered yet; otherwise delivers the
+     * cached file at once unless force is set, else downloads it into the real directory with
+     * progress in percent.
      */
     public synchronized void request(final int key, String url, final String fileName, boolean force) {
         final File file = new File(CommonUtils.getRealDirectory(context), fileName);
-        if (file.exists() && !force) {
-            listener(key).onLoaded(key, file, file.lastModified());
-            return;
-        }
         Set<Integer> waiting = loading.get(fileName);
         if (waiting != null) {
             waiting.add(key);
+            return;
+        }
+        if (file.exists() && !force) {
+            listener(key).onLoaded(key, file, file.lastModified());
             return;
         }
         if (!FileCacheManager.isConnected(context)) {
