@@ -30,7 +30,7 @@ public class BlockRepository {
     public LiveData<List<Block>> getBlock(int page, int surahId, int ayahId) {
         return blockDao.getBlock(page, surahId, ayahId);
     }
-    public LiveData<List<Block>> getAyah(int surahId) {
-        return blockDao.getAyah(surahId);
+    public LiveData<List<Block>> getAyah(int page) {
+        return blockDao.getAyah(page);
     }
 }
