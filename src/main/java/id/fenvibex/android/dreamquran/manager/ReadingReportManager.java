@@ -118,25 +118,21 @@ public class ReadingReportManager extends Sqlite3Manager {
 
     public List<DailyReport> findAllReportByDate(int date) {
         // Only the id column is loaded, enough to count or test for reports on that date.
-        List<DailyReport> listResult = queryHelper(new String[]{"id"}, "userId=? and date=" + date, new String[]{settings.selectedProfile});
-        return listResult;
+        return queryHelper(new String[]{"id"}, "userId=? and date=" + date, new String[]{settings.selectedProfile});
     }
 
     public List<DailyReport> findAllReportByDateRange(int dateStart, int dateEnd) {
         // The range excludes dateStart and includes dateEnd. For example, 10 to 17 covers dates 11
         // through 17.
-        List<DailyReport> listResult = queryHelper(allColums(), "userId=? and date>" + dateStart + " and date<=" + dateEnd, new String[]{settings.selectedProfile});
-        return listResult;
+        return queryHelper(allColums(), "userId=? and date>" + dateStart + " and date<=" + dateEnd, new String[]{settings.selectedProfile});
     }
 
     public List<DailyReport> findAllReports() {
-        List<DailyReport> listResult = queryHelper(allColums());
-        return listResult;
+        return queryHelper(allColums());
     }
 
     public List<DailyReport> findAllReports(String loginId) {
-        List<DailyReport> listResult = queryHelper(allColums(), "userId=?", new String[]{loginId});
-        return listResult;
+        return queryHelper(allColums(), "userId=?", new String[]{loginId});
     }
 
     public DailyReport findReport(String userId, int date, int page) {
