@@ -155,7 +155,7 @@ public class ReadingReportManager extends Sqlite3Manager {
         apiService.register(ApplicationConstants.REGISTER_SERVER, user)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
-                    String resultString = (String) result.body();
+                    String resultString = result.body();
                     Logger.log("resultString=>" + resultString);
                     if (listener != null) {
                         listener.onUserRegistered();
