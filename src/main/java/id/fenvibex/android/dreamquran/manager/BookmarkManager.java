@@ -141,10 +141,10 @@ public class BookmarkManager extends Sqlite3Manager {
         Logger.log("page=>"+page);
         b.setPage(page);
         listBooks.put(0, b);
-        int temp = 1;
+        int key = 1;
         for (Bookmark book : listBookmark) {
-            listBooks.put(temp, book);
-            temp++;
+            listBooks.put(key, book);
+            key++;
         }
         return listBooks;
     }
