@@ -152,9 +152,9 @@ public class DownloadService extends Service {
                         // Throws if the position is outside the list loaded from juz.json.
                         Juz juz = sources.get(j);
                         Logger.log("download service juz "+juz.getJuz());
-                        Bundle bundle1 = new Bundle();
-                        bundle1.putString(FirebaseAnalytics.Param.SCREEN_NAME, "Download Juz ~ " + juz.getJuz());
-                        FirebaseAnalytics.getInstance(getApplicationContext()).logEvent("screen", bundle1);
+                        Bundle params = new Bundle();
+                        params.putString(FirebaseAnalytics.Param.SCREEN_NAME, "Download Juz ~ " + juz.getJuz());
+                        FirebaseAnalytics.getInstance(getApplicationContext()).logEvent("screen", params);
                         // The end page is exclusive: start 22, end 42 requests pages 22 to 41.
                         for(int k=juz.getStart();k<juz.getEnd();k++) {
                             String title = "DQ_" + nf.format(k) + ".png";
