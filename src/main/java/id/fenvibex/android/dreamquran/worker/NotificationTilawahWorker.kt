@@ -87,10 +87,10 @@ class NotificationTilawahWorker(val context: Context, workerParams: WorkerParame
             val readDb = ReadingReportManager(context)
 
             val date = dateFormat.format(cal.time)
-            val dateSharedPref = Integer.parseInt(date)
+            val reportDate = Integer.parseInt(date)
             // Each DailyReport found for the date counts as one read, the same as each Firebase
             // child.
-            val dailyReports: List<DailyReport> = readDb.findAllReportByDate(dateSharedPref)
+            val dailyReports: List<DailyReport> = readDb.findAllReportByDate(reportDate)
             settings?.let { currentSettings ->
                 val targetNotif = currentSettings.targetNotif
                 if (settings?.showNotif == 1 && dailyReports.size < targetNotif) {
