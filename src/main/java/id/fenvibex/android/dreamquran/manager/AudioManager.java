@@ -170,27 +170,27 @@ public class AudioManager {
             singlePlay = false;
             // Request ids start at 1000 so that id 1000 + n matches the listener id playMurottal
             // registers for playlist index n.
-            int i = 1000;
+            int requestId = 1000;
             List<String> listPlay = prepareListMurottal(page, surah);
             FileCache2Manager fileManager = FileCache2Manager.getInstance(context);
             int recitationIndex = DreamquranSettings.getInstance(context).recitation;
             for (String murottal : listPlay) {
                 // The cache key is prefixed with the recitation index, so the same ayah from
                 // different reciters is cached separately, e.g. "2_002005…".
-                fileManager.request(i, ApplicationConstants.SERVER_MUROTTAL + recitations.get(recitationIndex).getUrl() + murottal, recitationIndex + "_" + murottal, false);
-                i++;
+                fileManager.request(requestId, ApplicationConstants.SERVER_MUROTTAL + recitations.get(recitationIndex).getUrl() + murottal, recitationIndex + "_" + murottal, false);
+                requestId++;
             }
             playMurottal(listPlay);
         } else if (ayah != -1) {
             currentPlayIndex = 0;
             singlePlay = true;
-            int i = 1000;
+            int requestId = 1000;
             List<String> listPlay = prepareListMurottal(page, surah, ayah);
             FileCache2Manager fileManager = FileCache2Manager.getInstance(context);
             int recitationIndex = DreamquranSettings.getInstance(context).recitation;
             for (String murottal : listPlay) {
-                fileManager.request(i, ApplicationConstants.SERVER_MUROTTAL + recitations.get(recitationIndex).getUrl() + murottal, recitationIndex + "_" + murottal, false);
-                i++;
+                fileManager.request(requestId, ApplicationConstants.SERVER_MUROTTAL + recitations.get(recitationIndex).getUrl() + murottal, recitationIndex + "_" + murottal, false);
+                requestId++;
             }
             playMurottal(listPlay);
         }
