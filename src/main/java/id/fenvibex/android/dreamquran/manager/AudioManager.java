@@ -96,8 +96,7 @@ public class AudioManager {
      */
     public List<String> prepareListMurottal(int page, int selectedSurah) {
         nf.setMinimumIntegerDigits(3);
-        List<Integer> listSurah = new ArrayList<Integer>();
-        listSurah = QuranInfo.getListSurahFromPage(page);
+        List<Integer> listSurah = QuranInfo.getListSurahFromPage(page);
         List<String> listMurottal = new ArrayList<String>();
         listAyah.clear();
         for (int surah : listSurah) {
