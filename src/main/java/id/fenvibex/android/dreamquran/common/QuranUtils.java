@@ -219,7 +219,7 @@ public class QuranUtils {
     }
 
     /**
-     * Swaps only pure opaque black (-16777216, the int value of Color.BLACK) and Color.WHITE. Any
+     * Swaps only pure opaque black (Color.BLACK) and Color.WHITE. Any
      * other pixel, including antialiased grey, is left unchanged. The work is done on a mutable
      * copy, so the input is untouched.
      */
@@ -228,10 +228,10 @@ public class QuranUtils {
         int[] allpixels = new int[invertedBitmap.getHeight() * invertedBitmap.getWidth()];
         invertedBitmap.getPixels(allpixels, 0, invertedBitmap.getWidth(), 0, 0,invertedBitmap.getWidth(),invertedBitmap.getHeight());
         for (int i = 0; i < allpixels.length; i++) {
-            if (allpixels[i] == -16777216) {
+            if (allpixels[i] == Color.BLACK) {
                 allpixels[i] = Color.WHITE;
             } else if (allpixels[i] == Color.WHITE) {
-                allpixels[i] = -16777216;
+                allpixels[i] = Color.BLACK;
             }
         }
         invertedBitmap.setPixels(allpixels, 0, invertedBitmap.getWidth(), 0, 0, invertedBitmap.getWidth(), invertedBitmap.getHeight());
