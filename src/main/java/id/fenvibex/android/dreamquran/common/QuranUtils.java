@@ -273,14 +273,14 @@ public class QuranUtils {
         return listAyah;
     }
 
-    public static String getUrlSurah(Integer nItem2) {
+    public static String getUrlSurah(Integer surah) {
         String urlSurah = null;
-        if (nItem2 < 10) {
-            urlSurah = "00" + nItem2 + ".zip";
-        } else if (nItem2 >= 10 && nItem2 < 100) {
-            urlSurah = "0" + nItem2 + ".zip";
-        } else if (nItem2 >= 100) {
-            urlSurah = nItem2 + ".zip";
+        if (surah < 10) {
+            urlSurah = "00" + surah + ".zip";
+        } else if (surah >= 10 && surah < 100) {
+            urlSurah = "0" + surah + ".zip";
+        } else if (surah >= 100) {
+            urlSurah = surah + ".zip";
         }
         return urlSurah;
     }
