@@ -269,8 +269,7 @@ public class DreamquranSettings {
     public static SharedPreferences getPrefs(Context context) {
         SharedPreferences defaultPref = context.getSharedPreferences("dreamquran-settings", Context.MODE_PRIVATE);
         String profile = defaultPref.getString("default-profile", "dreamquran-settings");
-        SharedPreferences pref = context.getSharedPreferences(profile, Context.MODE_PRIVATE);
-        return pref;
+        return context.getSharedPreferences(profile, Context.MODE_PRIVATE);
     }
 
     /**
