@@ -99,9 +99,9 @@ public class DownloadJuzFragment extends BaseFragment {
         if (mIsBound) {
             if (mService != null) {
                 try {
-                    // Message what 0 carries this messenger as replyTo and an empty bundle. It is
+                    // CLIENT_REMOVE_BINDING carries this messenger as replyTo and an empty bundle. It is
                     // sent only while connected, before unbinding.
-                    Message msg = Message.obtain(null, 0);
+                    Message msg = Message.obtain(null, DownloadService.CLIENT_REMOVE_BINDING);
                     msg.replyTo = mMessenger;
                     msg.setData(new Bundle());
                     mService.send(msg);
@@ -206,7 +206,7 @@ public class DownloadJuzFragment extends BaseFragment {
                     }
                 }
                 // Create and send a message to the service, using a supported 'what' value
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, DownloadService.CLIENT_REQUEST_BINDING);
                 msg.replyTo = mMessenger;
                 Bundle bundle = new Bundle();
                 bundle.putString("download-type", "download-juz");

@@ -147,12 +147,12 @@ public class SurahListFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        // The message (what 0, empty bundle, our replyTo) is sent while still bound. The service
+        // The message (CLIENT_REMOVE_BINDING, empty bundle, our replyTo) is sent while still bound. The service
         // connection is released only after that.
         if (mIsBound) {
             if (mService != null) {
                 try {
-                    Message msg = Message.obtain(null, 0);
+                    Message msg = Message.obtain(null, AudioPlayerService.CLIENT_REMOVE_BINDING);
                     msg.replyTo = mMessenger;
                     msg.setData(new Bundle());
                     mService.send(msg);
@@ -301,9 +301,9 @@ public class SurahListFragment extends BaseFragment {
                 // the last long-pressed surah.
                 playImageview.setOnClickListener(view -> {
                     Bundle msg = new Bundle();
-                    Message mess = Message.obtain(null, 1);
+                    Message mess = Message.obtain(null, AudioPlayerService.CLIENT_REQUEST_BINDING);
                     mess.replyTo = mMessenger;
-                    // Message what 1 with type "audio-pause"; the page and surah come from the
+                    // CLIENT_REQUEST_BINDING with type "audio-pause"; the page and surah come from the
                     // selected entry.
                     msg.putString("type", "audio-pause");
                     msg.putInt("page", quran.number);
@@ -328,7 +328,7 @@ public class SurahListFragment extends BaseFragment {
             public void onPlayClick(Quran quran) {
                 Logger.log("onClick! " + quran.surah);
                 Bundle msg = new Bundle();
-                Message mess = Message.obtain(null, 1);
+                Message mess = Message.obtain(null, AudioPlayerService.CLIENT_REQUEST_BINDING);
                 mess.replyTo = mMessenger;
                 msg.putString("type", "audio-pause");
                 msg.putInt("page", quran.number);
