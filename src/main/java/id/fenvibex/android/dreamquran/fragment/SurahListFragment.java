@@ -208,15 +208,14 @@ public class SurahListFragment extends BaseFragment {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 Logger.log("onScrollStateChanged=>" + newState);
-                // The values are RecyclerView scroll states: 0 is idle and 1 is dragging. Settling
-                // (2) is ignored. The fab animates only while the bottom player is hidden.
+                // Settling is ignored. The fab animates only while the bottom player is hidden.
                 switch (newState) {
-                    case 0:
+                    case RecyclerView.SCROLL_STATE_IDLE:
                         //scroll stopped
                         if (fab != null && bottomLayout.getVisibility() == View.GONE)
                             fab.startAnimation(fabOpen);
                         break;
-                    case 1://scrolling now
+                    case RecyclerView.SCROLL_STATE_DRAGGING://scrolling now
                         if (fab != null && bottomLayout.getVisibility() == View.GONE)
                             fab.startAnimation(fabClose);
                         break;
