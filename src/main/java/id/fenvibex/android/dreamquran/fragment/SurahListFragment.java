@@ -199,10 +199,10 @@ public class SurahListFragment extends BaseFragment {
         // The fab and player views may be absent from the layout. Both open the reader with no
         // target page.
         if (fab != null) {
-            fab.setOnClickListener(view1 ->readQuran(null));
+            fab.setOnClickListener(v ->readQuran(null));
         }
         if (fabPlayer != null) {
-            fabPlayer.setOnClickListener(view1 ->readQuran(null));
+            fabPlayer.setOnClickListener(v ->readQuran(null));
         }
         surahListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -246,16 +246,16 @@ public class SurahListFragment extends BaseFragment {
                     i, startSuraOfJuz));
             listSurah.add(new Quran(QuranInfo.getJuzTitle(), true,
                     i, startSuraOfJuz));
-            int[] juzs = QuranInfo.SURA_PER_JUZ[i - 1];
-            for (int j = 0; j < juzs.length; j++) {
-                String name = QuranInfo.getSuraName(juzs[j] - 1);
-                int ayah = QuranInfo.SURA_PAGE_START[juzs[j] - 1];
+            int[] surahs = QuranInfo.SURA_PER_JUZ[i - 1];
+            for (int j = 0; j < surahs.length; j++) {
+                String name = QuranInfo.getSuraName(surahs[j] - 1);
+                int page = QuranInfo.SURA_PAGE_START[surahs[j] - 1];
                 // The first surah of a juz may have started in an earlier juz. Its entry therefore
                 // takes the juz's start page instead of the surah's own start page.
                 if (j == 0)
-                    ayah = QuranInfo.JUZ_PAGE_START[i - 1];
-                listJuz.add(new Quran(name, false, ayah, juzs[j]));
-                listSurah.add(new Quran(name, false, ayah, juzs[j]));
+                    page = QuranInfo.JUZ_PAGE_START[i - 1];
+                listJuz.add(new Quran(name, false, page, surahs[j]));
+                listSurah.add(new Quran(name, false, page, surahs[j]));
             }
         }
         listAdapter = new SwipeSurahRecylerViewAdapter(
@@ -299,21 +299,21 @@ public class SurahListFragment extends BaseFragment {
                 // The listener is replaced on every long press, so the play button always acts on
                 // the last long-pressed surah.
                 playImageview.setOnClickListener(view -> {
-                    Bundle msg = new Bundle();
-                    Message mess = Message.obtain(null, AudioPlayerService.CLIENT_REQUEST_BINDING);
-                    mess.replyTo = mMessenger;
+                    Bundle bundle = new Bundle();
+                    Message msg = Message.obtain(null, AudioPlayerService.CLIENT_REQUEST_BINDING);
+                    msg.replyTo = mMessenger;
                     // CLIENT_REQUEST_BINDING with type "audio-pause"; the page and surah come from the
                     // selected entry.
-                    msg.putString("type", "audio-pause");
-                    msg.putInt("page", quran.number);
-                    msg.putInt("surah", quran.surah);
-                    mess.setData(msg);
+                    bundle.putString("type", "audio-pause");
+                    bundle.putInt("page", quran.number);
+                    bundle.putInt("surah", quran.surah);
+                    msg.setData(bundle);
                     try
                     {
                         // Nothing is sent before the service connection completes or after it
                         // is lost.
                         if (mService != null) {
-                            mService.send(mess);
+                            mService.send(msg);
                         }
                     }
                     catch (RemoteException e)
@@ -326,17 +326,17 @@ public class SurahListFragment extends BaseFragment {
             @Override
             public void onPlayClick(Quran quran) {
                 Logger.log("onClick! " + quran.surah);
-                Bundle msg = new Bundle();
-                Message mess = Message.obtain(null, AudioPlayerService.CLIENT_REQUEST_BINDING);
-                mess.replyTo = mMessenger;
-                msg.putString("type", "audio-pause");
-                msg.putInt("page", quran.number);
-                msg.putInt("surah", quran.surah);
-                mess.setData(msg);
+                Bundle bundle = new Bundle();
+                Message msg = Message.obtain(null, AudioPlayerService.CLIENT_REQUEST_BINDING);
+                msg.replyTo = mMessenger;
+                bundle.putString("type", "audio-pause");
+                bundle.putInt("page", quran.number);
+                bundle.putInt("surah", quran.surah);
+                msg.setData(bundle);
                 try
                 {
                     if (mService != null) {
-                        mService.send(mess);
+                        mService.send(msg);
                     }
                 }
                 catch (RemoteException e)
