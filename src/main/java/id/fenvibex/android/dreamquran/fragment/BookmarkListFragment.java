@@ -154,9 +154,9 @@ public class BookmarkListFragment extends BaseFragment {
             surahListView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         surahListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void onScrollStateChanged(RecyclerView p1, int p2)
+                public void onScrollStateChanged(RecyclerView recyclerView, int newState)
                 {
-                    switch(p2) {
+                    switch(newState) {
                         case RecyclerView.SCROLL_STATE_IDLE : {
                             //on stop list
                             if(fab != null) {
@@ -176,13 +176,13 @@ public class BookmarkListFragment extends BaseFragment {
                             break;
                         }
                     }
-                    super.onScrollStateChanged(p1, p2);
+                    super.onScrollStateChanged(recyclerView, newState);
                 }
 
                 @Override
-                public void onScrolled(RecyclerView p1, int p2, int p3)
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy)
                 {
-                    super.onScrolled(p1, p2, p3);
+                    super.onScrolled(recyclerView, dx, dy);
             }
                 });
 
@@ -237,8 +237,8 @@ public class BookmarkListFragment extends BaseFragment {
             surahListView.setAdapter(listAdapter);
             listAdapter.setListener(new SwipeBoomarkListViewAdapter.BookmarkSurahListener() {
                 @Override
-                public void onClick(Bookmark juz) {
-                    readQuran(juz);
+                public void onClick(Bookmark bm) {
+                    readQuran(bm);
                 }
             });
         }
@@ -287,17 +287,17 @@ public class BookmarkListFragment extends BaseFragment {
             item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                 @Override
-                public boolean onMenuItemClick(MenuItem p1) {
-                    AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
-                    builder2.setTitle(R.string.warning_label).setMessage(getString(R.string.warning_delete_all_bookmarks));
-                    builder2.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                public boolean onMenuItemClick(MenuItem menuItem) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle(R.string.warning_label).setMessage(getString(R.string.warning_delete_all_bookmarks));
+                    builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder2.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -314,7 +314,7 @@ public class BookmarkListFragment extends BaseFragment {
                             dialog.dismiss();
                         }
                     });
-                    builder2.show();
+                    builder.show();
                     return false;
                 }
             });

@@ -195,7 +195,7 @@ public class DownloadJuzFragment extends BaseFragment {
         downloadListView.setAdapter(downloadListViewAdapter);
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View p1) {
+            public void onClick(View v) {
                 List<Juz> sources = downloadListViewAdapter.getSources();
                 StringBuilder stringBuilder = new StringBuilder();
                 // Positions 0, 2 and 5 checked give "0,2,5," with a trailing comma. Nothing
