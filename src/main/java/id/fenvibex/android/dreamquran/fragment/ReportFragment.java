@@ -53,7 +53,7 @@ public class ReportFragment extends BaseFragment {
 
 	private ListView reportListView;
 	private ReportListViewAdapter adapter;
-	private List<DailyReport> otpDataHistories;
+	private List<DailyReport> dailyReports;
 	private static ReportFragment instance;
 	/**
 	 * Static cursor for the newest day not yet loaded. onAttach resets it to now, and each load
@@ -159,15 +159,15 @@ public class ReportFragment extends BaseFragment {
 					i = 0;
 					DailyReport dailyReport = new DailyReport();
 					dailyReport.setDate(Integer.parseInt(snapshot.getKey()));
-					double index = 0;
+					double time = 0;
 					// Each child of a day is one page-reading entry. The page count is the number
 					// of entries and the time is the sum of their values.
 					for (DataSnapshot ds : snapshot.getChildren()) {
-						index += ds.getValue(Double.class);
+						time += ds.getValue(Double.class);
 						i++;
 					}
 					dailyReport.setPage(i);
-					dailyReport.setTimeConsume(index);
+					dailyReport.setTimeConsume(time);
 					dailyReportMap.put(Integer.parseInt(snapshot.getKey()), dailyReport);
 				}
 				// Walks from the newest day backwards and keeps only days that have data, so rows
@@ -233,28 +233,28 @@ public class ReportFragment extends BaseFragment {
 	 * so n reports give n-1 points. Only every other point gets a date label: with 5 reports,
 	 * points 0 and 2 are labelled from reports 1 and 3.
 	 */
-	public void reloadHistory(ReportLineChartView otpLineChartView, List<DailyReport> result) {
-		this.otpDataHistories = result;
-		if (otpLineChartView == null || result == null) {
+	public void reloadHistory(ReportLineChartView lineChartView, List<DailyReport> result) {
+		this.dailyReports = result;
+		if (lineChartView == null || result == null) {
 			return;
 		}
 		if (result.size() <= 0) {
 			return;
 		}
 		String[] label = new String[0 + result.size() - 1];
-		float[] pushup = new float[0 + result.size() - 1];
+		float[] pages = new float[0 + result.size() - 1];
 		for (int i = 1; i < 0 + result.size(); i++) {
-			pushup[i - 1] = result.get(i).getPage();
+			pages[i - 1] = result.get(i).getPage();
 			if (i % 2 == 1) {
 				label[i - 1] = DateFormat.format("dd/MM", result.get(i).getCreatedOn()).toString();
 			} else {
 				label[i - 1] = "";
 			}
 		}
-		otpLineChartView.reset();
-		otpLineChartView.setLineLabels(label);
-		otpLineChartView.addLine(pushup, Color.WHITE);
-		otpLineChartView.reload();
+		lineChartView.reset();
+		lineChartView.setLineLabels(label);
+		lineChartView.addLine(pages, Color.WHITE);
+		lineChartView.reload();
 	}
 
 	@Override
