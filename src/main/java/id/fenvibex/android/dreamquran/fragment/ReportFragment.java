@@ -241,9 +241,9 @@ public class ReportFragment extends BaseFragment {
 		if (result.size() <= 0) {
 			return;
 		}
-		String[] label = new String[0 + result.size() - 1];
-		float[] pages = new float[0 + result.size() - 1];
-		for (int i = 1; i < 0 + result.size(); i++) {
+		String[] label = new String[result.size() - 1];
+		float[] pages = new float[result.size() - 1];
+		for (int i = 1; i < result.size(); i++) {
 			pages[i - 1] = result.get(i).getPage();
 			if (i % 2 == 1) {
 				label[i - 1] = DateFormat.format("dd/MM", result.get(i).getCreatedOn()).toString();
