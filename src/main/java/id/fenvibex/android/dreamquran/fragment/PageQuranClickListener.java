@@ -10,9 +10,9 @@ public final class PageQuranClickListener implements View.OnClickListener {
 
     public final PageQuranFragment fragment;
 
-    public final int firstValue;
+    public final int surahNumber;
 
-    public final int secondValue;
+    public final int ayahNumber;
 
     public final Bitmap bitmap;
 
@@ -24,10 +24,10 @@ public final class PageQuranClickListener implements View.OnClickListener {
      * Captures the values at construction time. The same values are passed unchanged on every
      * click.
      */
-    public PageQuranClickListener(PageQuranFragment pageQuranFragment, int i, int i2, Bitmap bitmap, TextView textView, AlertDialog alertDialog) {
+    public PageQuranClickListener(PageQuranFragment pageQuranFragment, int surahNumber, int ayahNumber, Bitmap bitmap, TextView textView, AlertDialog alertDialog) {
         this.fragment = pageQuranFragment;
-        this.firstValue = i;
-        this.secondValue = i2;
+        this.surahNumber = surahNumber;
+        this.ayahNumber = ayahNumber;
         this.bitmap = bitmap;
         this.textView = textView;
         this.alertDialog = alertDialog;
@@ -36,6 +36,6 @@ public final class PageQuranClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // The clicked view is passed last, after the captured values, to the fragment's handler.
-        this.fragment.shareAyah(this.firstValue, this.secondValue, this.bitmap, this.textView, this.alertDialog, view);
+        this.fragment.shareAyah(this.surahNumber, this.ayahNumber, this.bitmap, this.textView, this.alertDialog, view);
     }
 }
