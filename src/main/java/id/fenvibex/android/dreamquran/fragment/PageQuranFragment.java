@@ -234,10 +234,10 @@ public class PageQuranFragment extends Fragment {
             int height = quranImageView.getHeight();
             blockRepository.getAyah(page).observe(getViewLifecycleOwner(), blocks -> {
                 for (Block block : blocks) {
-                    blockRepository.getBlock(page, block.getSurah(), block.getAyah()).observe(getViewLifecycleOwner(), blocks1 -> {
+                    blockRepository.getBlock(page, block.getSurah(), block.getAyah()).observe(getViewLifecycleOwner(), ayahBlocks -> {
                         // isInside takes an array and its length, so the list is copied into an
                         // array.
-                        Block[] bl = blocks1.toArray(new Block[blocks1.size()]);
+                        Block[] bl = ayahBlocks.toArray(new Block[ayahBlocks.size()]);
                         Block compared = new Block();
                         compared.setLeft(touchX);
                         compared.setTop(touchY);
@@ -248,7 +248,7 @@ public class PageQuranFragment extends Fragment {
                         if (intersect) {
                             // Only the first block stands in for the ayah's position. The full
                             // list is passed to find the vertical extent.
-                            selectedBlock(blocks1, bl[0], width, height);
+                            selectedBlock(ayahBlocks, bl[0], width, height);
                         }
                     });
                 }
@@ -313,9 +313,9 @@ public class PageQuranFragment extends Fragment {
                 endY = block.getTop();
             }
         }
-        float X = normalizedBlock.getLeft();
+        float x = normalizedBlock.getLeft();
 
-        onLongClickAction(page, containsBlock.getSurah(), containsBlock.getAyah(), new PointF(X, firstY), new PointF(X, endY), heightDestination);
+        onLongClickAction(page, containsBlock.getSurah(), containsBlock.getAyah(), new PointF(x, firstY), new PointF(x, endY), heightDestination);
     }
 
     /**
@@ -346,7 +346,7 @@ public class PageQuranFragment extends Fragment {
                 View shareView = dialog.findViewById(R.id.ic_share);
                 ImageView ayahImageView = dialog.findViewById(R.id.ayah_iv);
                 TextView translateTextView = dialog.findViewById(R.id.translate_tv);
-                FloatingActionButton bookmarkTextView = dialog.findViewById(R.id.ic_bookmark);
+                FloatingActionButton bookmarkButton = dialog.findViewById(R.id.ic_bookmark);
                 quranAyahRepository.getQuranBySurahAndAyah(surahNumber, ayahNumber).observe(getViewLifecycleOwner(), quranAyah -> {
                     translateTextView.setText(quranAyah.getTranslate(getContext()));
                 });
@@ -361,13 +361,13 @@ public class PageQuranFragment extends Fragment {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             bookmark = dataSnapshot.getValue(Bookmark.class);
-                            if (bookmarkTextView != null) {
+                            if (bookmarkButton != null) {
                                 // getAyah is unboxed by the == comparison. Only getSurah is
                                 // null-checked before it.
                                 if (bookmark != null && bookmark.getSurah() != null && surahNumber == bookmark.getSurah() && ayahNumber == bookmark.getAyah()) {
-                                    bookmarkTextView.setImageResource(R.drawable.ic_juz);
+                                    bookmarkButton.setImageResource(R.drawable.ic_juz);
                                 } else {
-                                    bookmarkTextView.setImageResource(R.drawable.ic_juz_white);
+                                    bookmarkButton.setImageResource(R.drawable.ic_juz_white);
                                 }
                             }
                         }
@@ -381,9 +381,9 @@ public class PageQuranFragment extends Fragment {
                     // field, which the database read, showImage or that handler sets.
                     Bookmark bookmark = bookmarkManager.getBookmarkByPage(page);
                     if (bookmark != null && bookmark.getSurah() != null && surahNumber == bookmark.getSurah() && ayahNumber == bookmark.getAyah()) {
-                        bookmarkTextView.setImageResource(R.drawable.ic_juz);
+                        bookmarkButton.setImageResource(R.drawable.ic_juz);
                     } else {
-                        bookmarkTextView.setImageResource(R.drawable.ic_juz_white);
+                        bookmarkButton.setImageResource(R.drawable.ic_juz_white);
                     }
                 }
 
@@ -417,7 +417,7 @@ public class PageQuranFragment extends Fragment {
                 // without a broadcast. On the same ayah it is deleted and the white icon is
                 // broadcast. Either way the page reloads to drop old highlights. Without a
                 // bookmark, a new one is saved, highlighted and broadcast with the filled icon.
-                bookmarkTextView.setOnClickListener(v -> {
+                bookmarkButton.setOnClickListener(v -> {
                     if (bookmark != null) {
                         if (bookmark.getAyah() == null || !bookmark.getAyah().equals(ayahNumber) || !bookmark.getSurah().equals(surahNumber)) {
                             bookmark.setAyah(ayahNumber);
@@ -895,7 +895,7 @@ public class PageQuranFragment extends Fragment {
      * Without force, returns while an image is shown. The file name is padded to three digits,
      * e.g. page 7 becomes DQ_007.png.
      */
-    private void loadImage(boolean force, boolean refreshBookmark) {
+    private void loadImage(boolean force, boolean refresh) {
         if (!force && quranImageView.getDrawable() != null) {
             return;
         }
@@ -1004,9 +1004,9 @@ public class PageQuranFragment extends Fragment {
         });
         Logger.log("imageCache.request");
         String url = ApplicationConstants.BASE_SERVER + "convert.php?normalizeWidth=" + settings.pageWidth + "&page=" + page + "&filename=" + filename;
-        // refreshBookmark is passed straight on as the request's last flag; reloadImage sets it to
+        // refresh is passed straight on as the request's last flag; reloadImage sets it to
         // true.
-        imageCache.request(page, url, filename, refreshBookmark);
+        imageCache.request(page, url, filename, refresh);
     }
 
     public void updateProgress(double current) {
