@@ -110,24 +110,24 @@ public class BaseFragment extends Fragment {
                 if (getActivity().getWindow().getDecorView().getRootWindowInsets() == null) {
                     // navHeight is assigned twice, so the lambda needs this final copy to capture
                     // it.
-                    int finalNavHeight2 = navHeight;
+                    int finalNavHeight = navHeight;
                     container.setOnApplyWindowInsetsListener((view, windowInsets) -> {
                         if (windowInsets != null && windowInsets.getDisplayCutout() != null) {
                             // Right padding takes the cutout's safe right inset, and bottom
                             // padding keeps the navigation bar height.
-                            container.setPadding(0, 0, windowInsets.getDisplayCutout().getSafeInsetRight(), finalNavHeight2);
+                            container.setPadding(0, 0, windowInsets.getDisplayCutout().getSafeInsetRight(), finalNavHeight);
                         } else {
-                            container.setPadding(0, 0, 0, finalNavHeight2);
+                            container.setPadding(0, 0, 0, finalNavHeight);
                         }
                         return windowInsets;
                     });
                 } else {
-                    int finalNavHeight1 = navHeight;
+                    int finalNavHeight = navHeight;
                     container.setOnApplyWindowInsetsListener((view, windowInsets) ->{
                         if (windowInsets != null && windowInsets.getDisplayCutout() != null) {
-                            container.setPadding(0, 0, windowInsets.getDisplayCutout().getSafeInsetRight(), finalNavHeight1);
+                            container.setPadding(0, 0, windowInsets.getDisplayCutout().getSafeInsetRight(), finalNavHeight);
                         } else {
-                            container.setPadding(0, 0, 0, finalNavHeight1);
+                            container.setPadding(0, 0, 0, finalNavHeight);
                         }
                         return windowInsets;
                     });
