@@ -32,6 +32,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
@@ -44,7 +45,6 @@ import com.google.firebase.database.ValueEventListener;
 import id.fenvibex.android.dreamquran.R;
 import id.fenvibex.android.dreamquran.activity.TajwidDescActivity;
 import id.fenvibex.android.dreamquran.activity.TerjemahReaderActivity;
-import id.fenvibex.android.dreamquran.adapter.FragmentStatePagerAdapter2;
 import id.fenvibex.android.dreamquran.common.CommonUtils;
 import id.fenvibex.android.dreamquran.common.DreamquranSettings;
 import id.fenvibex.android.dreamquran.common.QuranInfo;
@@ -814,7 +814,7 @@ public class QuranReaderFragment extends Fragment implements PageQuranFragment.P
     /**
      * Adapter ViewPager for Quran View
      */
-    private class QuranReaderPageAdapter extends FragmentStatePagerAdapter2 {
+    private class QuranReaderPageAdapter extends FragmentStatePagerAdapter {
         public QuranReaderPageAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
