@@ -160,17 +160,17 @@ public class DreamquranActivity extends AppCompatActivity implements BaseFragmen
         this.bookmarkManager = new BookmarkManager(this);
         this.reportManager = new ReadingReportManager(this);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        reportImageView = (ImageView) findViewById(R.id.report_imageview);
-        reportTextView = (TextView) findViewById(R.id.report_textview);
-        report2TextView = (TextView) findViewById(R.id.report2_textview);
+        toolbar = findViewById(R.id.toolbar);
+        reportImageView = findViewById(R.id.report_imageview);
+        reportTextView = findViewById(R.id.report_textview);
+        report2TextView = findViewById(R.id.report2_textview);
         reportLayout = findViewById(R.id.report_layout);
-        downloadTextView = (TextView) findViewById(R.id.download_textview);
-        bookmarkTextView = (TextView) findViewById(R.id.bookmark_textview);
-        listSurahTextView = (TextView) findViewById(R.id.list_surah_textview);
-        versionTextView = (TextView) findViewById(R.id.version_textview);
-        disclaimerTextView = (TextView) findViewById(R.id.disclaimer_textview);
-        settingsTextView = (TextView) findViewById(R.id.settings_textview);
+        downloadTextView = findViewById(R.id.download_textview);
+        bookmarkTextView = findViewById(R.id.bookmark_textview);
+        listSurahTextView = findViewById(R.id.list_surah_textview);
+        versionTextView = findViewById(R.id.version_textview);
+        disclaimerTextView = findViewById(R.id.disclaimer_textview);
+        settingsTextView = findViewById(R.id.settings_textview);
         contentView = findViewById(R.id.framelayout);
         leftDrawerMain = findViewById(R.id.left_drawer_main);
 
@@ -205,8 +205,8 @@ public class DreamquranActivity extends AppCompatActivity implements BaseFragmen
                         .setView(messageView).show();
                 messageView.setTag(dialog);
 
-                TextView yearlyTextView = (TextView) messageView.findViewById(R.id.yearly_textview);
-                TextView monthlyTextView = (TextView) messageView.findViewById(R.id.montly_textview);
+                TextView yearlyTextView = messageView.findViewById(R.id.yearly_textview);
+                TextView monthlyTextView = messageView.findViewById(R.id.montly_textview);
                 // "allow" opens the device's auto-start settings. Both choices save a value, so
                 // the prompt is not shown again.
                 yearlyTextView.setOnClickListener(v -> {
@@ -272,7 +272,7 @@ public class DreamquranActivity extends AppCompatActivity implements BaseFragmen
         getSupportActionBar().setDisplayUseLogoEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.app_name);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
         // Reuses the reader instance the FragmentManager restored under its tag. This keeps two
         // readers from existing after recreation, and keeps the drawer callback pointing at the
         // one on screen.

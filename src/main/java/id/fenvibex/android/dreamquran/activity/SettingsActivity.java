@@ -242,7 +242,7 @@ public class SettingsActivity extends AppCompatActivity implements GoogleApiClie
         notifView = findViewById(R.id.notif_view);
         storageView = findViewById(R.id.storage_view);
         targetTilawahTextView = findViewById(R.id.target_tilawah_edittext);
-        Spinner spinner = (Spinner) findViewById(R.id.language_spinner);
+        Spinner spinner = findViewById(R.id.language_spinner);
         spinner.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.orange_list), PorterDuff.Mode.SRC_ATOP);
         deviceSyncInfo.setEnabled(false);
         quranPathDir = CommonUtils.getRealDirectory(this);

@@ -66,9 +66,9 @@ public class TerjemahReaderActivity extends AppCompatActivity implements PageTer
         setContentView(R.layout.activity_terjemah_reader);
         bookmarkManager = new BookmarkManager(this);
         readingReportManager = new ReadingReportManager(this);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        viewPager = (ViewPager) findViewById(R.id.pager);
-        bookmarkImageView = (ImageView) findViewById(R.id.bookmark_imageview);
+        toolbar = findViewById(R.id.toolbar);
+        viewPager = findViewById(R.id.pager);
+        bookmarkImageView = findViewById(R.id.bookmark_imageview);
         navigationLayout = findViewById(R.id.navigation_layout);
         settings = DreamquranSettings.getInstance(this);
         readingStart = System.currentTimeMillis();

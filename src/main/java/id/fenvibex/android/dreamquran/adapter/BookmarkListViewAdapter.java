@@ -66,11 +66,11 @@ public class BookmarkListViewAdapter extends BaseAdapter {
 
             convertView = mInflater.inflate(R.layout.item_bookmark_list, parent,  false);
 
-            holder.surahName = (TextView) convertView.findViewById(R.id.surah_name_textview);
-            holder.iconImageView = (ImageView) convertView.findViewById(R.id.icon_imageview);
-            holder.pageTextView = (TextView) convertView.findViewById(R.id.page_textview);
-            holder.juz = (TextView) convertView.findViewById(R.id.juz_textview);
-            holder.ketBookmark = (TextView) convertView.findViewById(R.id.desc_bookmark_textview);
+            holder.surahName = convertView.findViewById(R.id.surah_name_textview);
+            holder.iconImageView = convertView.findViewById(R.id.icon_imageview);
+            holder.pageTextView = convertView.findViewById(R.id.page_textview);
+            holder.juz = convertView.findViewById(R.id.juz_textview);
+            holder.ketBookmark = convertView.findViewById(R.id.desc_bookmark_textview);
 
             convertView.setTag(holder);
         } else {

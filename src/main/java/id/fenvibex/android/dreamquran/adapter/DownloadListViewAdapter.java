@@ -69,10 +69,10 @@ public class DownloadListViewAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new QuranListHolder();
             convertView = mInflater.inflate(R.layout.item_list_download, parent,  false);
-            holder.progressTextView = (TextView) convertView.findViewById(R.id.progress_textview);
-            holder.juzTextView = (TextView) convertView.findViewById(R.id.juz_name_textview);
-            holder.progressGaugeView = (CustomGauge) convertView.findViewById(R.id.progress_gaugeview);
-            holder.downloadCheckBox = (CheckBox) convertView.findViewById(R.id.download_checkbox);
+            holder.progressTextView = convertView.findViewById(R.id.progress_textview);
+            holder.juzTextView = convertView.findViewById(R.id.juz_name_textview);
+            holder.progressGaugeView = convertView.findViewById(R.id.progress_gaugeview);
+            holder.downloadCheckBox = convertView.findViewById(R.id.download_checkbox);
             // A thread is made only when a row is inflated. Recycled rows keep their thread and
             // rebind it through reset below.
             holder.animatedThread = new AnimatedThread(holderIndex, quran);

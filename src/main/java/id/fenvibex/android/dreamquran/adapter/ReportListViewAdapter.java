@@ -108,9 +108,9 @@ public class ReportListViewAdapter extends BaseAdapter {
         if(convertView == null || convertView.getTag() == null){
             holder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.item_list_report, parent, false);
-            holder.dateTextView = (TextView) convertView.findViewById(R.id.date_textview);
-            holder.timeTextView = (TextView) convertView.findViewById(R.id.time_textview);
-            holder.countTextView = (TextView) convertView.findViewById(R.id.page_count_textview);
+            holder.dateTextView = convertView.findViewById(R.id.date_textview);
+            holder.timeTextView = convertView.findViewById(R.id.time_textview);
+            holder.countTextView = convertView.findViewById(R.id.page_count_textview);
             convertView.setTag(holder);
         }else{
             holder = (ViewHolder) convertView.getTag();

@@ -61,10 +61,10 @@ public class SurahListViewAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new QuranListHolder();
             convertView = mInflater.inflate(R.layout.item_surah_list, parent,  false);
-            holder.surahName = (TextView) convertView.findViewById(R.id.surah_name_textview);
-            holder.iconImageView = (ImageView) convertView.findViewById(R.id.icon_imageview);
-            holder.pageTextView = (TextView) convertView.findViewById(R.id.page_textview);
-            holder.juz = (TextView) convertView.findViewById(R.id.juz_textview);
+            holder.surahName = convertView.findViewById(R.id.surah_name_textview);
+            holder.iconImageView = convertView.findViewById(R.id.icon_imageview);
+            holder.pageTextView = convertView.findViewById(R.id.page_textview);
+            holder.juz = convertView.findViewById(R.id.juz_textview);
 
             convertView.setTag(holder);
         } else {

@@ -135,11 +135,11 @@ public class SwipeBoomarkListViewAdapter extends RecyclerView.Adapter<SwipeBooma
         public QuranListHolder(View quranView) {
             super(quranView);
             this.layout = quranView;
-            surahName = (TextView)quranView.findViewById(R.id.surah_name_textview);
-            iconImageView = (ImageView)quranView.findViewById(R.id.icon_imageview);
-            pageTextView = (TextView)quranView.findViewById(R.id.page_textview);
-            juz = (TextView)quranView.findViewById(R.id.juz_textview);
-            ketBookmark = (TextView)quranView.findViewById(R.id.desc_bookmark_textview);
+            surahName = quranView.findViewById(R.id.surah_name_textview);
+            iconImageView = quranView.findViewById(R.id.icon_imageview);
+            pageTextView = quranView.findViewById(R.id.page_textview);
+            juz = quranView.findViewById(R.id.juz_textview);
+            ketBookmark = quranView.findViewById(R.id.desc_bookmark_textview);
             this.contentView = quranView.findViewById(R.id.content_view);
 
         }

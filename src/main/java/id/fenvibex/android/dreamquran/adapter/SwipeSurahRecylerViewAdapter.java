@@ -155,7 +155,7 @@ public class SwipeSurahRecylerViewAdapter extends RecyclerView.Adapter<SwipeSura
             iconImageView = convertView.findViewById(R.id.icon_imageview);
             pageTextView = convertView.findViewById(R.id.page_textview);
             juz = convertView.findViewById(R.id.juz_textview);
-            imageView = (ImageView)convertView.findViewById(R.id.play_imageview);
+            imageView = convertView.findViewById(R.id.play_imageview);
             progressTextView = convertView.findViewById(R.id.progress_textview);
             contentView = convertView.findViewById(R.id.content_view);
             playerView = convertView.findViewById(R.id.player_view);

@@ -82,8 +82,8 @@ public class TerjemahListViewAdapter extends BaseAdapter {
             holder = new QuranListHolder();
 
             convertView = mInflater.inflate(R.layout.item_terjemah_list, parent, false);
-            holder.ayahNumber = (TextView)convertView.findViewById(R.id.ayah_textview);
-            holder.terjemahTextView = (TextView)convertView.findViewById(R.id.terjemah_textview);
+            holder.ayahNumber = convertView.findViewById(R.id.ayah_textview);
+            holder.terjemahTextView = convertView.findViewById(R.id.terjemah_textview);
 
             convertView.setTag(holder);
         } else {
