@@ -228,12 +228,12 @@ public class QuranReaderActivity extends AppCompatActivity implements PageQuranF
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int i) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 
 			@Override
-			public void onPageScrolled(int i, float v, int i1) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// Any scroll hides the bars if they are showing, so they never cover the page
 				// being turned.
 				if (navigationShow) {
@@ -251,7 +251,7 @@ public class QuranReaderActivity extends AppCompatActivity implements PageQuranF
 			}
 
 			@Override
-			public void onPageSelected(final int i) {
+			public void onPageSelected(final int position) {
 				// Measures time spent on the page being left, since readingStart is reset at the
 				// end of every selection.
 				final long timeConsume = System.currentTimeMillis() - readingStart;
@@ -281,15 +281,15 @@ public class QuranReaderActivity extends AppCompatActivity implements PageQuranF
 				// Reset on every selection, even short ones, so a quick flip never adds time to
 				// the next page.
 				readingStart = System.currentTimeMillis();
-				int p = CommonUtils.getPage(i);
-				readingPage = p;
-				getSupportActionBar().setTitle(QuranInfo.getSuraNameFromPage(p));
-				getSupportActionBar().setSubtitle(getString(R.string.page, p, QuranInfo.getJuzByPage(p)));
+				int selectedPage = CommonUtils.getPage(position);
+				readingPage = selectedPage;
+				getSupportActionBar().setTitle(QuranInfo.getSuraNameFromPage(selectedPage));
+				getSupportActionBar().setSubtitle(getString(R.string.page, selectedPage, QuranInfo.getJuzByPage(selectedPage)));
 				// Recitation of the previous page stops once a different page is selected.
 				if (audioManager != null) {
 					audioManager.stop();
 				}
-				Bookmark bookmark = bookmarkManager.getBookmarkByPage(p);
+				Bookmark bookmark = bookmarkManager.getBookmarkByPage(selectedPage);
 				if (bookmark != null) {
 					bookmarkImageView.setImageResource(R.drawable.ic_juz);
 				} else {
@@ -525,7 +525,7 @@ public class QuranReaderActivity extends AppCompatActivity implements PageQuranF
 	}
 
 	@Override
-	public void onClick(int i) {
+	public void onClick(int page) {
 		Logger.log("onclick " + navigationShow + this);
 		if (navigationShow) {
 			toolbar.clearAnimation();
@@ -561,7 +561,7 @@ public class QuranReaderActivity extends AppCompatActivity implements PageQuranF
 	}
 
 	@Override
-	public void onLongClick(final PageQuranFragment pageQuranFragment, final int page, final int surah, final int ayah, final PointF topLeft, final PointF bottomRight, final int sestType) {
+	public void onLongClick(final PageQuranFragment pageQuranFragment, final int page, final int surah, final int ayah, final PointF topLeft, final PointF bottomRight, final int heightDestination) {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View view = inflater.inflate(R.layout.popup_block_list, null);
 		TextView textView = view.findViewById(R.id.play_ayah_textview);
