@@ -205,16 +205,16 @@ public class DreamquranActivity extends AppCompatActivity implements BaseFragmen
                         .setView(messageView).show();
                 messageView.setTag(dialog);
 
-                TextView yearlyTextView = messageView.findViewById(R.id.yearly_textview);
-                TextView monthlyTextView = messageView.findViewById(R.id.montly_textview);
+                TextView allowTextView = messageView.findViewById(R.id.yearly_textview);
+                TextView laterTextView = messageView.findViewById(R.id.montly_textview);
                 // "allow" opens the device's auto-start settings. Both choices save a value, so
                 // the prompt is not shown again.
-                yearlyTextView.setOnClickListener(v -> {
+                allowTextView.setOnClickListener(v -> {
                     AutoStartPermissionHelper.getInstance().getAutoStartPermission(DreamquranActivity.this);
                     DreamquranSettings.saveLocal(DreamquranActivity.this, "auto-start-permission", "allow");
                     dialog.dismiss();
                 });
-                monthlyTextView.setOnClickListener(v -> {
+                laterTextView.setOnClickListener(v -> {
                     DreamquranSettings.saveLocal(DreamquranActivity.this, "auto-start-permission", "later");
                     dialog.dismiss();
                 });
@@ -228,14 +228,14 @@ public class DreamquranActivity extends AppCompatActivity implements BaseFragmen
         final FirebaseManager fcmManager = new FirebaseManager(this, "YOUR_FCM_SENDER_ID", "1.0", DreamquranSettings.getPrefs(this));
         fcmManager.setGcmListener(new FirebaseManager.GCMListener() {
             @Override
-            public void onRegistrationSuccess(String s) {
-                Log.d("firebase", s);
+            public void onRegistrationSuccess(String registrationId) {
+                Log.d("firebase", registrationId);
                 // Registration with the report backend runs only until it succeeds. The flag is
                 // set just in the success callback of registerUser, so a failed attempt is retried
                 // on a later launch. Here the topic subscription only happens along with an
                 // unregistered user.
                 if (!settings.registered) {
-                    registerUser(s);
+                    registerUser(registrationId);
                     if (!"production".equals(settings.subscribed)) {
                         Logger.log("subscribeTopics production");
                         fcmManager.subscribeTopics("production");
@@ -246,8 +246,8 @@ public class DreamquranActivity extends AppCompatActivity implements BaseFragmen
             }
 
             @Override
-            public void onRegistered(String s) {
-                Log.d("firebase", s);
+            public void onRegistered(String registrationId) {
+                Log.d("firebase", registrationId);
                 // Subscribing to "production" is done once and persisted under
                 // "has-subscribe-topic", so later registrations skip it.
                 if (!"production".equals(settings.subscribed)) {
@@ -257,7 +257,7 @@ public class DreamquranActivity extends AppCompatActivity implements BaseFragmen
                     DreamquranSettings.saveLocal(getApplicationContext(), "has-subscribe-topic", settings.subscribed);
                 }
                 if (!settings.registered) {
-                    registerUser(s);
+                    registerUser(registrationId);
                 }
             }
         });
@@ -322,14 +322,14 @@ public class DreamquranActivity extends AppCompatActivity implements BaseFragmen
 
         SimpleDateFormat sdfDate = new SimpleDateFormat("ddMMyyyy");
 
-        SimpleDateFormat sdfListArabic = new SimpleDateFormat("ddMMyyyy HH:mm");
-        sdfListArabic.setLenient(true);
+        SimpleDateFormat sdfDateTime = new SimpleDateFormat("ddMMyyyy HH:mm");
+        sdfDateTime.setLenient(true);
         try {
             Logger.log("cal.getTime() " + cal.getTime());
             // Builds today's date plus the "HH:mm" notification time from settings. Lenient
             // parsing lets out-of-range fields roll over instead of failing. A time that does not
             // parse is only logged, and no alarm is set.
-            Date dateNotif = sdfListArabic.parse(sdfDate.format(cal.getTime()) + " " + settings.timeNotif);
+            Date dateNotif = sdfDateTime.parse(sdfDate.format(cal.getTime()) + " " + settings.timeNotif);
             // The alarm is only scheduled while today's notification time is still ahead. Once it
             // has passed, this launch leaves any existing alarm untouched.
             if (dateNotif.after(cal.getTime())) {
@@ -505,14 +505,14 @@ public class DreamquranActivity extends AppCompatActivity implements BaseFragmen
         currentDateCal.setTime(currentCal.getTime());
         // Dates are yyyyMMdd numbers, which fit in an int. The window runs from seven days ago
         // through today, eight days in all.
-        int date = Integer.parseInt(sdf.format(currentCal.getTime()));
+        int endDate = Integer.parseInt(sdf.format(currentCal.getTime()));
         currentCal.add(Calendar.DAY_OF_MONTH, -7);
-        int date2 = Integer.parseInt(sdf.format(currentCal.getTime()));
+        int startDate = Integer.parseInt(sdf.format(currentCal.getTime()));
         DatabaseReference reportsRef = mDatabase.getReference(settings.selectedProfile).child("reports");
         reportsRef.keepSynced(true);
         // Keys are fixed eight-digit dates, so key order is date order, and the start/end range
         // holds across month and year boundaries.
-        query = reportsRef.orderByKey().startAt(String.valueOf(date2)).endAt(String.valueOf(date));
+        query = reportsRef.orderByKey().startAt(String.valueOf(startDate)).endAt(String.valueOf(endDate));
         query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -596,48 +596,48 @@ public class DreamquranActivity extends AppCompatActivity implements BaseFragmen
      * item 1's pages. Example pages 2,3,3,1,4,4,6 give +1,0,-2,+3,0,+2: totalNext 6, totalPrev -2,
      * sum 4, so the trend is up. A null or empty list shows flat.
      */
-    public void calculateTrend(final TextView textView, final ImageView textView_trend, List<DailyReport> listOtp) {
-        if (listOtp != null && !listOtp.isEmpty()) {
+    public void calculateTrend(final TextView textView, final ImageView trendImageView, List<DailyReport> reports) {
+        if (reports != null && !reports.isEmpty()) {
             int checkSame = 0;
             float totalPrev = 0;
             float totalNext = 0;
-            for (int i = 1; i < listOtp.size() - 0; i++) {
-                DailyReport otp = listOtp.get(i);
-                if (i + 1 < listOtp.size() - 0) {
-                    DailyReport otpNext = listOtp.get(i + 1);
-                    if (otp.getPage() == otpNext.getPage()) {
+            for (int i = 1; i < reports.size() - 0; i++) {
+                DailyReport report = reports.get(i);
+                if (i + 1 < reports.size() - 0) {
+                    DailyReport nextReport = reports.get(i + 1);
+                    if (report.getPage() == nextReport.getPage()) {
                         checkSame++;
                     } else {
-                        if (otpNext.getPage() - otp.getPage() < 0) {
-                            totalPrev += otpNext.getPage() - otp.getPage();
+                        if (nextReport.getPage() - report.getPage() < 0) {
+                            totalPrev += nextReport.getPage() - report.getPage();
                         } else {
-                            totalNext += otpNext.getPage() - otp.getPage();
+                            totalNext += nextReport.getPage() - report.getPage();
                         }
                     }
                 }
             }
             // checkSame can reach at most size-2, so with the 8 items both callers pass this
             // branch is always taken. The sign of the sum alone picks the arrow.
-            if (checkSame < listOtp.size() - 0) {
+            if (checkSame < reports.size() - 0) {
                 if (totalPrev + totalNext > 0) {
                     textView.setText(getString(R.string.tilawah_trend_up));
-                    textView_trend.setImageResource(R.drawable.arrows_up);
+                    trendImageView.setImageResource(R.drawable.arrows_up);
                 }
                 if (totalPrev + totalNext < 0) {
                     textView.setText(getString(R.string.tilawah_trend_down));
-                    textView_trend.setImageResource(R.drawable.arrows_down);
+                    trendImageView.setImageResource(R.drawable.arrows_down);
                 }
                 if (totalPrev + totalNext == 0) {
                     textView.setText(getString(R.string.tilawah_trend_flat));
-                    textView_trend.setImageResource(R.drawable.arrows_flat);
+                    trendImageView.setImageResource(R.drawable.arrows_flat);
                 }
             } else {
                 textView.setText(getString(R.string.tilawah_trend_flat));
-                textView_trend.setImageResource(R.drawable.arrows_flat);
+                trendImageView.setImageResource(R.drawable.arrows_flat);
             }
         } else {
             textView.setText(getString(R.string.tilawah_trend_flat));
-            textView_trend.setImageResource(R.drawable.arrows_flat);
+            trendImageView.setImageResource(R.drawable.arrows_flat);
         }
     }
 
