@@ -136,7 +136,7 @@ public class SettingsActivity extends AppCompatActivity implements GoogleApiClie
     private FirebaseDatabase mDatabase = FirebaseUtil.getDatabaseInstance();
     private List<String> prices = new ArrayList<>();
     private List<String> skus = new ArrayList<>();
-    private Spinner targetTilawahTextView;
+    private Spinner targetTilawahSpinner;
     private TextView storagePathTextView;
     private String quranPathDir = "";
     private boolean managedStorage = false;
@@ -241,7 +241,7 @@ public class SettingsActivity extends AppCompatActivity implements GoogleApiClie
         storagePathTextView = findViewById(R.id.info_storage_path);
         notifView = findViewById(R.id.notif_view);
         storageView = findViewById(R.id.storage_view);
-        targetTilawahTextView = findViewById(R.id.target_tilawah_edittext);
+        targetTilawahSpinner = findViewById(R.id.target_tilawah_edittext);
         Spinner spinner = findViewById(R.id.language_spinner);
         spinner.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.orange_list), PorterDuff.Mode.SRC_ATOP);
         deviceSyncInfo.setEnabled(false);
@@ -262,13 +262,13 @@ public class SettingsActivity extends AppCompatActivity implements GoogleApiClie
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(this, R.layout.item_lang_spinner, spinnerArray);
         spinnerArrayAdapter.setDropDownViewResource(R.layout.item_lang_spinner);
         TargetAdapter targetAdapter = new TargetAdapter(this);
-        targetTilawahTextView.setAdapter(targetAdapter);
+        targetTilawahSpinner.setAdapter(targetAdapter);
         spinner.setAdapter(spinnerArrayAdapter);
         // The language listener is attached later, but the spinner still reports this initial
         // selection. The listener recreates the activity only when the language differs from
         // settings.lang, so that first callback does not restart the screen.
         spinner.setSelection(langs.get(getString(R.string.locale)));
-        targetTilawahTextView.setSelection(targetAdapter.getIndexFromPage(settings.targetNotif));
+        targetTilawahSpinner.setSelection(targetAdapter.getIndexFromPage(settings.targetNotif));
         deviceSyncInfo.setText(getString(R.string.info_account_sync));
         timeTilawahTextView.setText(getString(R.string.label_time, settings.timeNotif));
         notifTilawahInfo.setText(R.string.info_notif_switch);
@@ -457,18 +457,18 @@ public class SettingsActivity extends AppCompatActivity implements GoogleApiClie
 
         // The label forwards its click so that it opens the target spinner.
         targetTextView.setOnClickListener((v) -> {
-            targetTilawahTextView.performClick();
+            targetTilawahSpinner.performClick();
         });
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                Log.d("position", "" + i);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                Log.d("position", "" + position);
                 // Falls back to "en" when no code maps to the selected position.
                 String selectedLang = "en";
                 for (String s : langs.keySet()) {
                     Integer key = langs.get(s);
-                    if (key != null && key == i) {
+                    if (key != null && key == position) {
                         selectedLang = s;
                         break;
                     }
@@ -542,11 +542,11 @@ public class SettingsActivity extends AppCompatActivity implements GoogleApiClie
 
         });
 
-        targetTilawahTextView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        targetTilawahSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 TargetAdapter targetAdapter = (TargetAdapter) adapterView.getAdapter();
-                JSONObject data = targetAdapter.getItem(i);
+                JSONObject data = targetAdapter.getItem(position);
                 // optInt yields 0 when the item has no "page". When view is null, the value
                 // changes only in memory and is not saved.
                 settings.targetNotif = data.optInt("page");
@@ -1045,8 +1045,8 @@ public class SettingsActivity extends AppCompatActivity implements GoogleApiClie
             Logger.log("settings.purchased=>" + settings.purchased);
             if (selectedProfileView != null && selectedProfileView.isSelected()) {
                 selectedProfileView.setSelected(false);
-                FloatingActionButton fab2 = selectedProfileView.findViewById(R.id.ic_phone);
-                fab2.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(SettingsActivity.this, R.color.orange_list)));
+                FloatingActionButton previousFab = selectedProfileView.findViewById(R.id.ic_phone);
+                previousFab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(SettingsActivity.this, R.color.orange_list)));
                 fab.setRippleColor(ContextCompat.getColor(SettingsActivity.this, R.color.orange_list));
             }
             if (!selectedView.equals(selectedProfileView)) {
@@ -1090,9 +1090,9 @@ public class SettingsActivity extends AppCompatActivity implements GoogleApiClie
                     fab.setRippleColor(ContextCompat.getColor(view.getContext(), R.color.color_navigation_select));
                     if (selectedProfileView != null) {
                         selectedProfileView.setSelected(false);
-                        FloatingActionButton fab2 = selectedProfileView.findViewById(R.id.ic_phone);
-                        fab2.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(view.getContext(), R.color.orange_list)));
-                        fab2.setRippleColor(ContextCompat.getColor(view.getContext(), R.color.orange_list));
+                        FloatingActionButton previousFab = selectedProfileView.findViewById(R.id.ic_phone);
+                        previousFab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(view.getContext(), R.color.orange_list)));
+                        previousFab.setRippleColor(ContextCompat.getColor(view.getContext(), R.color.orange_list));
                     }
 
                     if (!view.equals(selectedProfileView)) {
@@ -1140,9 +1140,9 @@ public class SettingsActivity extends AppCompatActivity implements GoogleApiClie
         private File source;
         private File target;
 
-        protected MovingFilesTask(File f1, File f2) {
-            source = f1;
-            target = f2;
+        protected MovingFilesTask(File sourceDir, File targetDir) {
+            source = sourceDir;
+            target = targetDir;
             progressDialog = ProgressDialog.show(SettingsActivity.this, "",
                     "Moving. Please wait...", true);
             progressDialog.setCancelable(false);
