@@ -173,14 +173,13 @@ public class InterstitialActivity extends AppCompatActivity {
 
                 // This uses key 0, the same key the listener was registered under.
                 loader.request(0, newUrl, fileName, false);
-                if (Boolean.valueOf(bundle.getBoolean("clickable", false))) {
+                if (bundle.getBoolean("clickable", false)) {
                     loadedImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // This opens the token-substituted url, the same address as the image.
-                            String url = newUrl;
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            intent.setData(Uri.parse(url));
+                            intent.setData(Uri.parse(newUrl));
                             startActivity(intent);
                         }
                     });
