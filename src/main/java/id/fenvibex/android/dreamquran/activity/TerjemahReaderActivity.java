@@ -48,7 +48,7 @@ public class TerjemahReaderActivity extends AppCompatActivity implements PageTer
     private Bitmap cacheToolbar;
     private long readingStart = System.currentTimeMillis();
     private ViewPager viewPager;
-    private TerjemahReaderPageAdapter quranReaderPageAdapter;
+    private TerjemahReaderPageAdapter terjemahReaderPageAdapter;
     private Toolbar toolbar;
     private View navigationLayout;
     private DreamquranSettings settings;
@@ -81,8 +81,8 @@ public class TerjemahReaderActivity extends AppCompatActivity implements PageTer
         }
         // Three pages on each side stay alive, so neighbours keep their fragments while swiping.
         viewPager.setOffscreenPageLimit(3);
-        quranReaderPageAdapter = new TerjemahReaderPageAdapter(getSupportFragmentManager());
-        viewPager.setAdapter(quranReaderPageAdapter);
+        terjemahReaderPageAdapter = new TerjemahReaderPageAdapter(getSupportFragmentManager());
+        viewPager.setAdapter(terjemahReaderPageAdapter);
 
 
         int currentPage = 0;
@@ -207,7 +207,7 @@ public class TerjemahReaderActivity extends AppCompatActivity implements PageTer
         } else {
             toolbar.setVisibility(View.VISIBLE);
             BitmapDrawable mDrawable = new BitmapDrawable(getResources(),
-                    quranReaderPageAdapter.getFragmentAt(viewPager.getCurrentItem()).getBlurImage());
+                    terjemahReaderPageAdapter.getFragmentAt(viewPager.getCurrentItem()).getBlurImage());
             toolbar.setBackground(mDrawable);
 
         }
