@@ -45,8 +45,7 @@ public class SurahListViewAdapter extends BaseAdapter {
 
     @Override
     public Quran getItem(int position) {
-        Quran item  = this.listQuran.get(position);
-        return item;
+        return this.listQuran.get(position);
     }
 
     @Override

@@ -248,7 +248,6 @@ public class SwipeSurahRecylerViewAdapter extends RecyclerView.Adapter<SwipeSura
         }else{
             Logger.log("openPosition="+openPosition);
             Logger.log("position="+position);
-            int selected = openPosition;
             if (position % 2 == 0) {
                 quranViewHolder.contentView.setBackgroundResource(R.drawable.list_surah_odd_selector);
             } else {
