@@ -26,9 +26,9 @@ public class BookmarkListViewAdapter extends BaseAdapter {
     /**
      * The array is kept by reference, so clearBookmarks also empties the caller's array.
      */
-    public BookmarkListViewAdapter(Context formSurah, SparseArray<Bookmark> metadata) {
-        mInflater = LayoutInflater.from(formSurah);
-        ctx = formSurah;
+    public BookmarkListViewAdapter(Context context, SparseArray<Bookmark> metadata) {
+        mInflater = LayoutInflater.from(context);
+        ctx = context;
         this.listBookmark=metadata;
     }
 

@@ -37,9 +37,9 @@ public class DownloadListViewAdapter extends BaseAdapter {
     private NumberFormat nf;
     private int holderIndex = 0;
     private final List<AnimatedThread> threads = new ArrayList<>();
-    public DownloadListViewAdapter(Context formSurah, List<Juz> metadata) {
-        mInflater = LayoutInflater.from(formSurah);
-        ctx = formSurah;
+    public DownloadListViewAdapter(Context context, List<Juz> metadata) {
+        mInflater = LayoutInflater.from(context);
+        ctx = context;
         this.listQuran=metadata;
         nf = NumberFormat.getInstance(Locale.US);
         // Page numbers are padded to three digits in the file names' Latin digits, so page 7 gives

@@ -31,9 +31,9 @@ public class SurahListViewAdapter extends BaseAdapter {
      * Both lists are held by reference. Filtering replaces listQuran but never changes
      * originalElement.
      */
-    public SurahListViewAdapter(Context formSurah, List<Quran> original, List<Quran> metadata) {
-        mInflater = LayoutInflater.from(formSurah);
-        ctx = formSurah;
+    public SurahListViewAdapter(Context context, List<Quran> original, List<Quran> metadata) {
+        mInflater = LayoutInflater.from(context);
+        ctx = context;
         this.listQuran=metadata;
         this.originalElement = original;
     }
