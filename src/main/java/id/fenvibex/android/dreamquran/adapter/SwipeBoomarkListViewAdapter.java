@@ -23,7 +23,7 @@ import id.fenvibex.android.dreamquran.manager.BookmarkManager;
  */
 public class SwipeBoomarkListViewAdapter extends RecyclerView.Adapter<SwipeBoomarkListViewAdapter.QuranListHolder>{
     public interface BookmarkSurahListener{
-        void onClick(Bookmark quran);
+        void onClick(Bookmark bookmark);
     }
     private Context mContext;
     private SparseArray<Bookmark> listBookmark;
@@ -62,7 +62,7 @@ public class SwipeBoomarkListViewAdapter extends RecyclerView.Adapter<SwipeBooma
 
     @Override
     public void onBindViewHolder(@NonNull QuranListHolder holder, int position) {
-        final Bookmark quran = listBookmark.valueAt(position);
+        final Bookmark bookmark = listBookmark.valueAt(position);
 
         // Positions are 0-based, so position 0 (the first, visually odd row) gets the odd
         // selector.
@@ -84,11 +84,11 @@ public class SwipeBoomarkListViewAdapter extends RecyclerView.Adapter<SwipeBooma
 
         holder.pageTextView.setVisibility(View.VISIBLE);
         holder.iconImageView.setImageResource(R.drawable.ic_juz);
-        if (quran == null || quran.getPage() == null) {
+        if (bookmark == null || bookmark.getPage() == null) {
             holder.surahName.setText("");
         }else{
-            holder.surahName.setText(mContext.getString(R.string.label_surah, QuranInfo.getSuraNameFromPage(quran.getPage())));
-            holder.pageTextView.setText(String.valueOf(quran.getPage()));
+            holder.surahName.setText(mContext.getString(R.string.label_surah, QuranInfo.getSuraNameFromPage(bookmark.getPage())));
+            holder.pageTextView.setText(String.valueOf(bookmark.getPage()));
         }
 
         // The bookmark captured here may be null; the listener receives it as is.
@@ -96,7 +96,7 @@ public class SwipeBoomarkListViewAdapter extends RecyclerView.Adapter<SwipeBooma
             @Override
             public void onClick(View v) {
                 if(SwipeBoomarkListViewAdapter.this.listener != null){
-                    SwipeBoomarkListViewAdapter.this.listener.onClick(quran);
+                    SwipeBoomarkListViewAdapter.this.listener.onClick(bookmark);
                 }
             }
         });
@@ -114,12 +114,12 @@ public class SwipeBoomarkListViewAdapter extends RecyclerView.Adapter<SwipeBooma
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
-    public Bookmark getItem(int i) {
-        return listBookmark.valueAt(i);
+    public Bookmark getItem(int position) {
+        return listBookmark.valueAt(position);
     }
 
     public class QuranListHolder extends RecyclerView.ViewHolder {
