@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class TerjemahListViewAdapter extends BaseAdapter {
 
-    private List<Terjemah> listBookmark = new ArrayList<Terjemah>();
+    private List<Terjemah> listTerjemah = new ArrayList<Terjemah>();
     private LayoutInflater mInflater;
     private Context ctx;
     private QuranListHolder holder;
@@ -37,13 +37,13 @@ public class TerjemahListViewAdapter extends BaseAdapter {
      * The items are copied into the adapter's own list, so later changes to the argument are not
      * seen.
      */
-    public void refresh(List<Terjemah> bookMetadata){
+    public void refresh(List<Terjemah> terjemahList){
 
-        this.listBookmark.clear();
-        this.listBookmark.addAll(bookMetadata);
+        this.listTerjemah.clear();
+        this.listTerjemah.addAll(terjemahList);
         // For example, 10 items give a step of 25. With more than 255 items, integer division
         // gives 0, and every badge gets blue 0.
-        colorDiff  = this.listBookmark.isEmpty() ? 0 : (255/this.listBookmark.size());
+        colorDiff  = this.listTerjemah.isEmpty() ? 0 : (255/this.listTerjemah.size());
         notifyDataSetChanged();
     }
 
@@ -55,7 +55,7 @@ public class TerjemahListViewAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return listBookmark.size();
+        return listTerjemah.size();
     }
 
     private int colorDiff = 0;
@@ -65,18 +65,18 @@ public class TerjemahListViewAdapter extends BaseAdapter {
     *
     * */
     @Override
-    public Terjemah getItem(int i) {
-        return listBookmark.get(i);
+    public Terjemah getItem(int position) {
+        return listTerjemah.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup parent) {
-        Terjemah bookmark = getItem(i);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        Terjemah terjemah = getItem(position);
 
         if (convertView == null) {
             holder = new QuranListHolder();
@@ -92,28 +92,28 @@ public class TerjemahListViewAdapter extends BaseAdapter {
 
         // With 10 items, row 9 gets blue 225. Since the step is 255/size, the product stays below
         // 255 for every row.
-        colorNow = (colorDiff)*i;
+        colorNow = (colorDiff)*position;
         if(colorNow>255)colorNow = 0;
 
 
             // Red 63 and green 155 stay fixed; only blue changes per row.
             holder.ayahNumber.setBackgroundColor(Color.rgb(63, 155, colorNow));
 
-        if (i % 2 == 0) {
+        if (position % 2 == 0) {
             convertView.setBackgroundColor(Color.parseColor("#EDF7FF"));
         } else {
             convertView.setBackgroundColor(Color.parseColor("#F5FAFF"));
         }
 
         // Ayah 0 marks a row shown in bold without a number.
-        if(bookmark.getAyah()!=0){
-            holder.ayahNumber.setText(String.valueOf(bookmark.getAyah()));
+        if(terjemah.getAyah()!=0){
+            holder.ayahNumber.setText(String.valueOf(terjemah.getAyah()));
             holder.terjemahTextView.setTypeface(Typeface.DEFAULT);
         }else{
             holder.ayahNumber.setText("");
             holder.terjemahTextView.setTypeface(Typeface.DEFAULT_BOLD);
         }
-        holder.terjemahTextView.setText(bookmark.getTerjemah().trim());
+        holder.terjemahTextView.setText(terjemah.getTerjemah().trim());
 
         return convertView;
     }
