@@ -148,7 +148,7 @@ public class DownloadListViewAdapter extends BaseAdapter {
         Integer value = 0;
         Juz juz = null;
         QuranListHolder customGauge = null;
-        Object obj = new Object();
+        Object lock = new Object();
         int index = 0;
         boolean restart = false;
 
@@ -157,9 +157,9 @@ public class DownloadListViewAdapter extends BaseAdapter {
             this.juz = juz;
         }
 
-        public void objNotify(){
-            synchronized (obj) {
-            obj.notify();
+        public void notifyLock(){
+            synchronized (lock) {
+            lock.notify();
             }
         }
 
@@ -168,8 +168,8 @@ public class DownloadListViewAdapter extends BaseAdapter {
          * after this block exits, so it sees the new juz, the start page and index 0.
          */
         public void reset(Juz juz, QuranListHolder customGauge){
-            synchronized (obj) {
-                obj.notify();
+            synchronized (lock) {
+                lock.notify();
                 this.juz = juz;
                 this.customGauge = customGauge;
                 this.value = juz.getStart();
@@ -196,7 +196,7 @@ public class DownloadListViewAdapter extends BaseAdapter {
                     final Juz rowJuz;
                     final QuranListHolder rowGauge;
                     final Double percentageTemp;
-                    synchronized (obj) {
+                    synchronized (lock) {
                         rowJuz = juz;
                         rowGauge = this.restart ? null : customGauge;
                         // index is an int, so 100 * index is computed before the double division. With
@@ -226,9 +226,9 @@ public class DownloadListViewAdapter extends BaseAdapter {
                     });
 
                     // at the last page, wait until reset() wakes the thread for a new item
-                    synchronized (obj) {
+                    synchronized (lock) {
                         // The thread parks once value reaches end - 1 and stays parked until reset
-                        // or objNotify wakes it.
+                        // or notifyLock wakes it.
                         if (this.restart) {
                             // reset() came during this pass: drop its count and check the start page again.
                             this.restart = false;
@@ -240,7 +240,7 @@ public class DownloadListViewAdapter extends BaseAdapter {
                                 // 100.
                                 this.index = juz.getEnd() - juz.getStart();
                             }
-                            obj.wait();
+                            lock.wait();
                         } else {
                             // The 20 ms pause between pages paces the gauge animation.
                             Thread.sleep(20);
