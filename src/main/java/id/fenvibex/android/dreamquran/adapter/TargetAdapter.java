@@ -69,7 +69,7 @@ public class TargetAdapter extends BaseAdapter{
             holder = new ViewHolder();
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_target_spinner, parent, false);
             // The inflated layout's root is used directly as the TextView.
-            holder.tv1 = (TextView)convertView;
+            holder.textView = (TextView)convertView;
             convertView.setTag(holder);
         }
         else {
@@ -81,7 +81,7 @@ public class TargetAdapter extends BaseAdapter{
             // The JSON field name comes from a string resource, so each locale reads its own
             // field. A missing field gives an empty label.
             String trl = json.optString(parent.getContext().getString(R.string.locale));
-            holder.tv1.setText(trl);
+            holder.textView.setText(trl);
         }
 
 
@@ -91,7 +91,7 @@ public class TargetAdapter extends BaseAdapter{
     private JSONArray jsonArray;
 
     private class ViewHolder{
-        TextView tv1;
+        TextView textView;
     }
 
 
