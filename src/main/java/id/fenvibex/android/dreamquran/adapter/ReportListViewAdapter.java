@@ -93,11 +93,11 @@ public class ReportListViewAdapter extends BaseAdapter {
         // for a purchased, non-default profile, and from local reports otherwise.
         if(position==0){
             View view = LayoutInflater.from(context).inflate(R.layout.item_list_chart_report, parent, false);
-            final ReportLineChartView lineChar = (ReportLineChartView) view;
+            final ReportLineChartView lineChart = (ReportLineChartView) view;
             if(settings.purchased && !"dreamquran-settings".equals(settings.selectedProfile)){
-                retrieveHistoryFirebase(lineChar);
+                retrieveHistoryFirebase(lineChart);
             }else {
-                retrieveHistory(lineChar);
+                retrieveHistory(lineChart);
             }
             return view;
         }
@@ -141,7 +141,7 @@ public class ReportListViewAdapter extends BaseAdapter {
      * Queries the eight days from today minus 7 through today. The result is cached in
      * resultFirebase, so only the first bind queries.
      */
-    public void retrieveHistoryFirebase(final ReportLineChartView lineChar){
+    public void retrieveHistoryFirebase(final ReportLineChartView lineChart){
         Calendar mCalendar = Calendar.getInstance();
         Calendar nowCalendar = Calendar.getInstance();
         nowCalendar.setTime(mCalendar.getTime());
@@ -149,10 +149,10 @@ public class ReportListViewAdapter extends BaseAdapter {
         // date order.
         final int dateNow = Integer.parseInt(fromDateFormat.format(mCalendar.getTime()));
         mCalendar.add(Calendar.DATE, -7);
-        int dateYesterday = Integer.parseInt(fromDateFormat.format(mCalendar.getTime()));
+        int dateWeekAgo = Integer.parseInt(fromDateFormat.format(mCalendar.getTime()));
         if(resultFirebase.isEmpty()) {
             db.getReference(settings.selectedProfile).child("reports").orderByKey()
-                    .startAt(String.valueOf(dateYesterday)).endAt(String.valueOf(dateNow))
+                    .startAt(String.valueOf(dateWeekAgo)).endAt(String.valueOf(dateNow))
                     .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
@@ -189,7 +189,7 @@ public class ReportListViewAdapter extends BaseAdapter {
                                     resultFirebase.add(report);
                                 }
                             }
-                            reloadHistory(lineChar, resultFirebase);
+                            reloadHistory(lineChart, resultFirebase);
                         }
 
                         @Override
@@ -198,14 +198,14 @@ public class ReportListViewAdapter extends BaseAdapter {
                         }
                     });
         }else{
-            reloadHistory(lineChar, resultFirebase);
+            reloadHistory(lineChart, resultFirebase);
         }
     }
 
     /**
      * Builds the same eight-day series from local reports. It is recomputed on every call.
      */
-    public void retrieveHistory(ReportLineChartView lineChar){
+    public void retrieveHistory(ReportLineChartView lineChart){
         List<DailyReport> result = new ArrayList<>();
         for (int i = -7; i <= 0; i++) {
             Calendar d = Calendar.getInstance();
@@ -217,40 +217,40 @@ public class ReportListViewAdapter extends BaseAdapter {
             report.setPage(reportManager.findAllReportByDate(dKey).size());
             result.add(report);
         }
-        reloadHistory(lineChar, result);
+        reloadHistory(lineChart, result);
     }
 
-    public void reloadHistory(ReportLineChartView otpLineChartView, List<DailyReport> otpDataHistories){
-        if(this.otpDataHistories==null)
-            this.otpDataHistories = new ArrayList<>();
+    public void reloadHistory(ReportLineChartView lineChartView, List<DailyReport> dataHistories){
+        if(this.dataHistories==null)
+            this.dataHistories = new ArrayList<>();
 
-        this.otpDataHistories.clear();
-        this.otpDataHistories.addAll(otpDataHistories);
+        this.dataHistories.clear();
+        this.dataHistories.addAll(dataHistories);
 
-        if(otpLineChartView !=null) {
+        if(lineChartView !=null) {
             int diff = 0;
             // A null or empty list leaves the chart as it was.
-            if(otpDataHistories!=null && otpDataHistories.size() > 0) {
+            if(dataHistories!=null && dataHistories.size() > 0) {
                 // the oldest entry is left out of the chart
-                String[] labels = new String[otpDataHistories.size() + diff - 1];
-                float[] values = new float[otpDataHistories.size() + diff - 1];
+                String[] labels = new String[dataHistories.size() + diff - 1];
+                float[] values = new float[dataHistories.size() + diff - 1];
 
                 // diff is 0, so eight entries give seven points. Only odd i are labelled, which
                 // puts dates on points 1, 3, 5 and 7 and leaves the rest blank.
-                for (int i = 1; i < otpDataHistories.size() + diff; i++) {
-                    values[i - 1] = otpDataHistories.get(i).getPage();
+                for (int i = 1; i < dataHistories.size() + diff; i++) {
+                    values[i - 1] = dataHistories.get(i).getPage();
                     if (i % 2 == 1) {
-                        labels[i - 1] = DateFormat.format("dd/MM", otpDataHistories.get(i).getCreatedOn()).toString();
+                        labels[i - 1] = DateFormat.format("dd/MM", dataHistories.get(i).getCreatedOn()).toString();
                     } else {
                         labels[i - 1] = "";
                     }
                 }
 
                 // The chart is cleared before the labels and line are added, then redrawn.
-                otpLineChartView.reset();
-                otpLineChartView.setLineLabels(labels);
-                otpLineChartView.addLine(values, -1);
-                otpLineChartView.reload();
+                lineChartView.reset();
+                lineChartView.setLineLabels(labels);
+                lineChartView.addLine(values, -1);
+                lineChartView.reload();
             }
         }
     }
@@ -262,6 +262,6 @@ public class ReportListViewAdapter extends BaseAdapter {
         ImageView iconImageView;
     }
 
-    private List<DailyReport> otpDataHistories;
+    private List<DailyReport> dataHistories;
 
 }
