@@ -48,7 +48,7 @@ public class TerjemahReaderActivity extends AppCompatActivity implements PageTer
     private Bitmap cacheToolbar;
     private long readingStart = System.currentTimeMillis();
     private ViewPager viewPager;
-    private TerjemahReaderPageAdapter quranReaderPageAdapter;
+    private TerjemahReaderPageAdapter terjemahReaderPageAdapter;
     private Toolbar toolbar;
     private View navigationLayout;
     private DreamquranSettings settings;
@@ -66,9 +66,9 @@ public class TerjemahReaderActivity extends AppCompatActivity implements PageTer
         setContentView(R.layout.activity_terjemah_reader);
         bookmarkManager = new BookmarkManager(this);
         readingReportManager = new ReadingReportManager(this);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        viewPager = (ViewPager) findViewById(R.id.pager);
-        bookmarkImageView = (ImageView) findViewById(R.id.bookmark_imageview);
+        toolbar = findViewById(R.id.toolbar);
+        viewPager = findViewById(R.id.pager);
+        bookmarkImageView = findViewById(R.id.bookmark_imageview);
         navigationLayout = findViewById(R.id.navigation_layout);
         settings = DreamquranSettings.getInstance(this);
         readingStart = System.currentTimeMillis();
@@ -81,8 +81,8 @@ public class TerjemahReaderActivity extends AppCompatActivity implements PageTer
         }
         // Three pages on each side stay alive, so neighbours keep their fragments while swiping.
         viewPager.setOffscreenPageLimit(3);
-        quranReaderPageAdapter = new TerjemahReaderPageAdapter(getSupportFragmentManager());
-        viewPager.setAdapter(quranReaderPageAdapter);
+        terjemahReaderPageAdapter = new TerjemahReaderPageAdapter(getSupportFragmentManager());
+        viewPager.setAdapter(terjemahReaderPageAdapter);
 
 
         int currentPage = 0;
@@ -207,7 +207,7 @@ public class TerjemahReaderActivity extends AppCompatActivity implements PageTer
         } else {
             toolbar.setVisibility(View.VISIBLE);
             BitmapDrawable mDrawable = new BitmapDrawable(getResources(),
-                    quranReaderPageAdapter.getFragmentAt(viewPager.getCurrentItem()).getBlurImage());
+                    terjemahReaderPageAdapter.getFragmentAt(viewPager.getCurrentItem()).getBlurImage());
             toolbar.setBackground(mDrawable);
 
         }

@@ -37,9 +37,9 @@ public class DownloadListViewAdapter extends BaseAdapter {
     private NumberFormat nf;
     private int holderIndex = 0;
     private final List<AnimatedThread> threads = new ArrayList<>();
-    public DownloadListViewAdapter(Context formSurah, List<Juz> metadata) {
-        mInflater = LayoutInflater.from(formSurah);
-        ctx = formSurah;
+    public DownloadListViewAdapter(Context context, List<Juz> metadata) {
+        mInflater = LayoutInflater.from(context);
+        ctx = context;
         this.listQuran=metadata;
         nf = NumberFormat.getInstance(Locale.US);
         // Page numbers are padded to three digits in the file names' Latin digits, so page 7 gives
@@ -69,10 +69,10 @@ public class DownloadListViewAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new QuranListHolder();
             convertView = mInflater.inflate(R.layout.item_list_download, parent,  false);
-            holder.progressTextView = (TextView) convertView.findViewById(R.id.progress_textview);
-            holder.juzTextView = (TextView) convertView.findViewById(R.id.juz_name_textview);
-            holder.progressGaugeView = (CustomGauge) convertView.findViewById(R.id.progress_gaugeview);
-            holder.downloadCheckBox = (CheckBox) convertView.findViewById(R.id.download_checkbox);
+            holder.progressTextView = convertView.findViewById(R.id.progress_textview);
+            holder.juzTextView = convertView.findViewById(R.id.juz_name_textview);
+            holder.progressGaugeView = convertView.findViewById(R.id.progress_gaugeview);
+            holder.downloadCheckBox = convertView.findViewById(R.id.download_checkbox);
             // A thread is made only when a row is inflated. Recycled rows keep their thread and
             // rebind it through reset below.
             holder.animatedThread = new AnimatedThread(holderIndex, quran);
@@ -148,7 +148,7 @@ public class DownloadListViewAdapter extends BaseAdapter {
         Integer value = 0;
         Juz juz = null;
         QuranListHolder customGauge = null;
-        Object obj = new Object();
+        Object lock = new Object();
         int index = 0;
         boolean restart = false;
 
@@ -157,9 +157,9 @@ public class DownloadListViewAdapter extends BaseAdapter {
             this.juz = juz;
         }
 
-        public void objNotify(){
-            synchronized (obj) {
-            obj.notify();
+        public void notifyLock(){
+            synchronized (lock) {
+            lock.notify();
             }
         }
 
@@ -168,8 +168,8 @@ public class DownloadListViewAdapter extends BaseAdapter {
          * after this block exits, so it sees the new juz, the start page and index 0.
          */
         public void reset(Juz juz, QuranListHolder customGauge){
-            synchronized (obj) {
-                obj.notify();
+            synchronized (lock) {
+                lock.notify();
                 this.juz = juz;
                 this.customGauge = customGauge;
                 this.value = juz.getStart();
@@ -196,7 +196,7 @@ public class DownloadListViewAdapter extends BaseAdapter {
                     final Juz rowJuz;
                     final QuranListHolder rowGauge;
                     final Double percentageTemp;
-                    synchronized (obj) {
+                    synchronized (lock) {
                         rowJuz = juz;
                         rowGauge = this.restart ? null : customGauge;
                         // index is an int, so 100 * index is computed before the double division. With
@@ -226,9 +226,9 @@ public class DownloadListViewAdapter extends BaseAdapter {
                     });
 
                     // at the last page, wait until reset() wakes the thread for a new item
-                    synchronized (obj) {
+                    synchronized (lock) {
                         // The thread parks once value reaches end - 1 and stays parked until reset
-                        // or objNotify wakes it.
+                        // or notifyLock wakes it.
                         if (this.restart) {
                             // reset() came during this pass: drop its count and check the start page again.
                             this.restart = false;
@@ -240,7 +240,7 @@ public class DownloadListViewAdapter extends BaseAdapter {
                                 // 100.
                                 this.index = juz.getEnd() - juz.getStart();
                             }
-                            obj.wait();
+                            lock.wait();
                         } else {
                             // The 20 ms pause between pages paces the gauge animation.
                             Thread.sleep(20);

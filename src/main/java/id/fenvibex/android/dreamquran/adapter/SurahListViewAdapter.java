@@ -31,9 +31,9 @@ public class SurahListViewAdapter extends BaseAdapter {
      * Both lists are held by reference. Filtering replaces listQuran but never changes
      * originalElement.
      */
-    public SurahListViewAdapter(Context formSurah, List<Quran> original, List<Quran> metadata) {
-        mInflater = LayoutInflater.from(formSurah);
-        ctx = formSurah;
+    public SurahListViewAdapter(Context context, List<Quran> original, List<Quran> metadata) {
+        mInflater = LayoutInflater.from(context);
+        ctx = context;
         this.listQuran=metadata;
         this.originalElement = original;
     }
@@ -45,8 +45,7 @@ public class SurahListViewAdapter extends BaseAdapter {
 
     @Override
     public Quran getItem(int position) {
-        Quran item  = this.listQuran.get(position);
-        return item;
+        return this.listQuran.get(position);
     }
 
     @Override
@@ -61,10 +60,10 @@ public class SurahListViewAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new QuranListHolder();
             convertView = mInflater.inflate(R.layout.item_surah_list, parent,  false);
-            holder.surahName = (TextView) convertView.findViewById(R.id.surah_name_textview);
-            holder.iconImageView = (ImageView) convertView.findViewById(R.id.icon_imageview);
-            holder.pageTextView = (TextView) convertView.findViewById(R.id.page_textview);
-            holder.juz = (TextView) convertView.findViewById(R.id.juz_textview);
+            holder.surahName = convertView.findViewById(R.id.surah_name_textview);
+            holder.iconImageView = convertView.findViewById(R.id.icon_imageview);
+            holder.pageTextView = convertView.findViewById(R.id.page_textview);
+            holder.juz = convertView.findViewById(R.id.juz_textview);
 
             convertView.setTag(holder);
         } else {
