@@ -87,7 +87,7 @@ public class BookmarkListFragment extends BaseFragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         final View view = inflater.inflate(R.layout.fragment_list_surah, container, false);
-        surahListView = (RecyclerView) view.findViewById(R.id.surah_listview);
+        surahListView = view.findViewById(R.id.surah_listview);
         fab = view.findViewById(R.id.fab);
         fabOpen = AnimationUtils.loadAnimation(getActivity(), R.anim.fab_open);
         fabClose = AnimationUtils.loadAnimation(getActivity(), R.anim.fab_close);

@@ -183,11 +183,11 @@ public class PageQuranFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_reader_layout, container, false);
-        progressGaugeView = (CustomGauge) rootView.findViewById(R.id.progress_gaugeview);
-        progressTextView = (TextView) rootView.findViewById(R.id.progress_textview);
-        quranImageView = (ImageView) rootView.findViewById(R.id.quran_imageview);
-        translateTextView = (TextView) rootView.findViewById(R.id.translate_textview);
-        scrollView = (ScrollView) rootView.findViewById(R.id.scroll_view);
+        progressGaugeView = rootView.findViewById(R.id.progress_gaugeview);
+        progressTextView = rootView.findViewById(R.id.progress_textview);
+        quranImageView = rootView.findViewById(R.id.quran_imageview);
+        translateTextView = rootView.findViewById(R.id.translate_textview);
+        scrollView = rootView.findViewById(R.id.scroll_view);
         infoView = rootView.findViewById(R.id.info_view);
         leftFrame = rootView.findViewById(R.id.left_frame);
         rightFrame = rootView.findViewById(R.id.right_frame);

@@ -765,12 +765,12 @@ public class QuranReaderFragment extends Fragment implements PageQuranFragment.P
         readingReportManager = new ReadingReportManager(getActivity());
         translateManager = new TranslateManager(getActivity());
         View view = inflater.inflate(R.layout.activity_quran_reader, container, false);
-        bookmarkImageView = (ImageView) view.findViewById(R.id.bookmark_imageview);
-        terjemahImageView = (ImageView) view.findViewById(R.id.terjemah_imageview);
-        playImageView = (ImageView) view.findViewById(R.id.play_imageview);
-        translateTextView = (TextView) view.findViewById(R.id.translate_textview);
-        progressGaugeview = (CustomGauge) view.findViewById(R.id.progress_gaugeview);
-        viewPager = (ViewPager) view.findViewById(R.id.pager);
+        bookmarkImageView = view.findViewById(R.id.bookmark_imageview);
+        terjemahImageView = view.findViewById(R.id.terjemah_imageview);
+        playImageView = view.findViewById(R.id.play_imageview);
+        translateTextView = view.findViewById(R.id.translate_textview);
+        progressGaugeview = view.findViewById(R.id.progress_gaugeview);
+        viewPager = view.findViewById(R.id.pager);
         // This local variable shadows the field. The field is set only through setToolbar, and the
         // inflated toolbar is hidden.
         Toolbar toolbar = view.findViewById(R.id.toolbar);

@@ -77,7 +77,7 @@ public class ReportFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		View view = inflater.inflate(R.layout.fragment_report, container, false);
-		reportListView = (ListView) view.findViewById(R.id.history_listview);
+		reportListView = view.findViewById(R.id.history_listview);
 		adapter = new ReportListViewAdapter(getActivity());
 		AppCompatActivity activity = ((AppCompatActivity) getActivity());
 		activity.getSupportActionBar().setTitle(R.string.app_name);

@@ -185,7 +185,7 @@ public class SurahListFragment extends BaseFragment {
 
         View view = inflater.inflate(
                 R.layout.fragment_list_surah, container, false);
-        surahListView = (RecyclerView) view.findViewById(R.id.surah_listview);
+        surahListView = view.findViewById(R.id.surah_listview);
         fab = view.findViewById(R.id.fab);
         fabPlayer = view.findViewById(R.id.fabPlayer);
         playImageview = view.findViewById(R.id.play_imageview);
