@@ -601,9 +601,9 @@ public class DreamquranActivity extends AppCompatActivity implements BaseFragmen
             int checkSame = 0;
             float totalPrev = 0;
             float totalNext = 0;
-            for (int i = 1; i < reports.size() - 0; i++) {
+            for (int i = 1; i < reports.size(); i++) {
                 DailyReport report = reports.get(i);
-                if (i + 1 < reports.size() - 0) {
+                if (i + 1 < reports.size()) {
                     DailyReport nextReport = reports.get(i + 1);
                     if (report.getPage() == nextReport.getPage()) {
                         checkSame++;
@@ -618,7 +618,7 @@ public class DreamquranActivity extends AppCompatActivity implements BaseFragmen
             }
             // checkSame can reach at most size-2, so with the 8 items both callers pass this
             // branch is always taken. The sign of the sum alone picks the arrow.
-            if (checkSame < reports.size() - 0) {
+            if (checkSame < reports.size()) {
                 if (totalPrev + totalNext > 0) {
                     textView.setText(getString(R.string.tilawah_trend_up));
                     trendImageView.setImageResource(R.drawable.arrows_up);
