@@ -44,7 +44,6 @@ import id.fenvibex.android.utils.JsonUtils;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -98,7 +97,7 @@ public class AudioPlayerService extends LifecycleService {
             switch(msg.what){
                 case CLIENT_REMOVE_BINDING:
                     // The client's reply messenger gets no further sendToUI updates.
-                    mClients.removeAll(Collections.singleton(msg.replyTo));
+                    mClients.remove(msg.replyTo);
                     break;
                 case CLIENT_REQUEST_BINDING:
                     // The reply messenger receives every later sendToUI update. The request bundle

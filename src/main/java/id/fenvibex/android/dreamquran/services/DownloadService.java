@@ -37,7 +37,6 @@ import id.fenvibex.android.utils.JsonUtils;
 import java.io.File;
 import java.text.NumberFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -218,7 +217,7 @@ public class DownloadService extends Service {
                     break;
                 }
                 case CLIENT_REMOVE_BINDING: {
-                    mClients.removeAll(Collections.singleton(msg.replyTo));
+                    mClients.remove(msg.replyTo);
                     break;
                 }
                 default:
