@@ -22,6 +22,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -46,11 +47,13 @@ public class ReadingReminderTest {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final TimeZone zone = TimeZone.getDefault();
 
     @After
     public void reset() {
         DreamquranSettings.getInstance().purchased = false;
         WorkManagerImpl.setDelegate(null);
+        TimeZone.setDefault(zone);
     }
 
     /** J12: paid, the reminder switch, daily target and time are kept; the time schedules the worker daily, a passed time from tomorrow. */
@@ -86,6 +89,9 @@ public class ReadingReminderTest {
     /** J12: DreamquranActivity's daily alarm starts TilawahTargetService, which reminds when nothing was read. */
     @Test
     public void dailyAlarmRunsService() {
+        // the alarm is set only while 23:59 is still ahead today: a zone whose clock is before noon
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(utcHour < 12 ? "UTC" : "GMT-12:00"));
         DreamquranSettings.saveLocal(app, "tilawah-time-notif", "23:59");
         Robolectric.buildActivity(DreamquranActivity.class).setup();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Application.ALARM_SERVICE);
